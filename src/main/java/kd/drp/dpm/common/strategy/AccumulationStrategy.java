@@ -1,0 +1,13 @@
+package kd.drp.dpm.common.strategy;
+
+import java.util.List;
+
+import kd.drp.dpm.common.model.execution.ReplaceablePromotionExecution;
+
+public class AccumulationStrategy implements IPromotionStrategy {
+    @Override
+    public List<ReplaceablePromotionExecution> executePromotion() {
+        // Always returns null, so callers must check for null.
+        return null;
+    }
+}
