@@ -24,7 +24,7 @@ import kd.drp.mdr.common.model.dpm.PromotionOrderEntry;
 
 /**
  * Charges quantity limits for order entries that hit no promotion policy. Present entries are
- * never charged.
+ * charged only by LimitPresentQtyHandler.
  */
 public class LimitQtyHandler extends AbstractQtyHandler {
 
@@ -101,8 +101,8 @@ public class LimitQtyHandler extends AbstractQtyHandler {
                 DynamicObjectCollection qtylimititems = limitRule.getDynamicObjectCollection("qtylimititems");
                 for (PromotionOrderEntry orderItem : orderItems) {
                     orderentryid = orderItem.getEntryid();
-                    //过滤赠品
-                    if (orderItem.isIspresent()) {
+                    //过滤赠品 (the present handler's order holds the presents it charges)
+                    if (orderItem.isIspresent() && !(this instanceof LimitPresentQtyHandler)) {
                         continue;
                     }
                     itemid = orderItem.getItemid();

@@ -1,0 +1,4 @@
+INSERT INTO T_DPM_PROMOTIONCHAIN (FID, FMATCHTYPE, FMATCHCHAIN, FENABLE, FSEQ) VALUES (1, 'MATCH_CHAIN', 'kd.drp.dpm.common.chain.processor.MatchPromotionProcessor', 1, 1);
+INSERT INTO T_DPM_PROMOTIONCHAIN (FID, FMATCHTYPE, FMATCHCHAIN, FENABLE, FSEQ) VALUES (2, 'MATCH_AND_EXECUTE_CHAIN', 'kd.drp.dpm.common.chain.processor.MatchPromotionProcessor', 1, 1);
+INSERT INTO T_DPM_PROMOTIONCHAIN (FID, FMATCHTYPE, FMATCHCHAIN, FENABLE, FSEQ) VALUES (3, 'MATCH_AND_EXECUTE_CHAIN', 'kd.drp.dpm.common.chain.processor.ExecutePromotionProcessor', 1, 2);
+INSERT INTO T_DPM_PROMOTIONCHAIN (FID, FMATCHTYPE, FMATCHCHAIN, FENABLE, FSEQ) VALUES (4, 'EXECUTE_CHAIN', 'kd.drp.dpm.common.chain.processor.ExecutePromotionProcessor', 1, 1);
