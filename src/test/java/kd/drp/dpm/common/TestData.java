@@ -68,6 +68,15 @@ public final class TestData {
         return save(range);
     }
 
+    /** A saved item range naming these items (no unit or attribute). */
+    public static DynamicObject itemRange(DynamicObject... items) {
+        DynamicObject range = object("dpm_itemrange");
+        for (DynamicObject item : items) {
+            row(range, "entryentity", "item", item);
+        }
+        return save(range);
+    }
+
     /** A saved condition handled by the given class. */
     public static DynamicObject condition(Class<?> handler, boolean isrange, String judgestandard, int comparison,
         String judgevalue, Object... more) {

@@ -65,7 +65,7 @@ public class PriceTypeUtil {
                 break;
             case "mpcheckbox":
                 //会员价字段、价格等级会员价
-                priceTypes = new String[]{"memberprice", "retailvalue", "oldretail"};
+                priceTypes = new String[]{"memberprice", "membervalue", "oldmember"};
                 break;
             case "spcheckbox":
                 //特价字段、价格等级特价

@@ -1,0 +1,137 @@
+package kd.drp.dpm.common;
+
+import static kd.drp.dpm.common.TestData.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+class CustomerRangeUtilTest {
+
+    private DynamicObject grade;
+    private DynamicObject group;
+
+    @BeforeEach
+    void seed() {
+        reset();
+        grade = save("mdr_customergrade", "number", "G1");
+        group = save("mdr_customergroup", "number", "GR1");
+    }
+
+    private static DynamicObject range(Object[]... entries) {
+        DynamicObject range = object("dpm_customerrange");
+        for (Object[] entry : entries) {
+            row(range, "entryentity", entry);
+        }
+        return save(range);
+    }
+
+    private static Object[] entry(Object... fieldsAndValues) {
+        return fieldsAndValues;
+    }
+
+    private static boolean in(DynamicObject customer, DynamicObject range, String... level) {
+        return CustomerRangeUtil.isCustomerInTheRange(customer.getPkValue(), range.getPkValue(), level);
+    }
+
+    @Test
+    void parseCustomerRangeGivesExplicitCustomersAndThoseOfListedGradesOrGroups() {
+        DynamicObject explicit = save("mdr_customer", "number", "C1");
+        DynamicObject graded = save("mdr_customer", "number", "C2", "grade", grade);
+        DynamicObject grouped = object("mdr_customer", "number", "C3");
+        row(grouped, "custclassentity", "customergroupid", group);
+        save(grouped);
+        DynamicObject removed = save("mdr_customer", "number", "C4");
+        save("mdr_customer", "number", "C5");
+        DynamicObject range = range(entry("customer", explicit), entry("customergrade", grade),
+            entry("customergroup", group), entry("customer", removed, "isremoved", true));
+
+        assertEquals(Set.of(explicit.getPkValue(), graded.getPkValue(), grouped.getPkValue()),
+            CustomerRangeUtil.parseCustomerRange(range.getPkValue()));
+    }
+
+    @Test
+    void aRangeIsEffectiveOnlyWithACustomerConditionEvenAnExclusion() {
+        DynamicObject org = save("bos_org", "number", "O1");
+
+        assertFalse(CustomerRangeUtil.isCustomerRangeEfective(range(entry("saleorgid", org))));
+        assertFalse(CustomerRangeUtil.isCustomerRangeEfective(range()));
+        assertTrue(CustomerRangeUtil.isCustomerRangeEfective(
+            range(entry("saleorgid", org), entry("customergrade", grade, "isremoved", true))));
+    }
+
+    @Test
+    void anExclusionWinsOverAnInclusionWhateverTheEntryOrder() {
+        DynamicObject excluded = save("mdr_customer", "number", "C1", "grade", grade);
+        DynamicObject kept = save("mdr_customer", "number", "C2", "grade", grade);
+        DynamicObject range = range(entry("customergrade", grade), entry("customer", excluded, "isremoved", true));
+
+        assertFalse(in(excluded, range));
+        assertTrue(in(kept, range));
+    }
+
+    @Test
+    void byCustomerOnlyTheExplicitCustomerCountsAndItsExclusionWins() {
+        DynamicObject customer = save("mdr_customer", "number", "C1", "grade", grade);
+        DynamicObject byGrade = range(entry("customergrade", grade));
+        DynamicObject named = range(entry("customer", customer));
+        DynamicObject namedThenRemoved = range(entry("customer", customer), entry("customer", customer,
+            "isremoved", true));
+
+        assertTrue(in(customer, byGrade));
+        assertFalse(in(customer, byGrade, "1"));
+        assertTrue(in(customer, named, "1"));
+        assertFalse(in(customer, namedThenRemoved, "1"));
+    }
+
+    @Test
+    void addressesMatchAgainstTheCustomersAreaChain() {
+        DynamicObject province = save("bd_admindivision", "number", "P");
+        DynamicObject city = save("bd_admindivision", "number", "C", "parent", province);
+        DynamicObject otherCity = save("bd_admindivision", "number", "C2", "parent", province);
+        DynamicObject area = save("bd_admindivision", "number", "A", "parent", city);
+        DynamicObject customer = save("mdr_customer", "number", "C1", "area", area.getPkValue());
+        DynamicObject noAddress = save("mdr_customer", "number", "C2");
+
+        assertEquals(id(area) + "_" + id(city) + "_" + id(province),
+            CustomerRangeUtil.getAddressIds(area.getPkValue()));
+        assertTrue(in(customer, range(entry("province", province, "city", city, "area", area))));
+        assertFalse(in(customer, range(entry("province", province, "city", otherCity))));
+        assertFalse(in(noAddress, range(entry("province", province))));
+    }
+
+    @Test
+    void aSalesOrgMatchesTheCustomersBizgroupOrAnyOfItsSuperiors() {
+        DynamicObject root = save("bos_org", "number", "R");
+        DynamicObject middle = save("bos_org", "number", "M", "parent", root);
+        DynamicObject branch = save("bos_org", "number", "B", "parent", middle);
+        DynamicObject other = save("bos_org", "number", "X");
+        DynamicObject customer = save("mdr_customer", "number", "C1", "bizgroup", branch);
+        DynamicObject noBizgroup = save("mdr_customer", "number", "C2");
+
+        assertTrue(in(customer, range(entry("saleorgid", branch))));
+        assertTrue(in(customer, range(entry("saleorgid", root))));
+        assertFalse(in(customer, range(entry("saleorgid", other))));
+        assertFalse(in(noBizgroup, range(entry("saleorgid", root))));
+    }
+
+    @Test
+    void manyRangesKeepOnlyThoseTheCustomerMeets() {
+        DynamicObject customer = object("mdr_customer", "number", "C1", "grade", grade);
+        row(customer, "custclassentity", "customergroupid", group);
+        save(customer);
+        DynamicObject byGroup = range(entry("customergroup", group));
+        DynamicObject excluding = range(entry("customergroup", group),
+            entry("customergrade", grade, "isremoved", true));
+        DynamicObject otherGrade = range(entry("customergrade", save("mdr_customergrade", "number", "G2")));
+
+        assertEquals(Set.of(byGroup.getPkValue()), CustomerRangeUtil.isCustomerInTheRange(customer.getPkValue(),
+            Set.of(byGroup.getPkValue(), excluding.getPkValue(), otherGrade.getPkValue())));
+    }
+}
