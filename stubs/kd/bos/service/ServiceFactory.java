@@ -48,10 +48,10 @@ public final class ServiceFactory {
             DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
             while (org != null) {
                 DynamicObject parent = org.getDynamicObject("parent");
-                if (parent == null || parent.getPkValue() == null) {
+                if (parent == null) {
                     break;
                 }
-                Long parentId = toLong(parent.getPkValue());
+                Long parentId = parent.getLong("id");
                 if (!seen.add(parentId)) {
                     break;
                 }
@@ -59,13 +59,6 @@ public final class ServiceFactory {
                 org = BusinessDataServiceHelper.loadSingle(parentId, "bos_org");
             }
             return superiors;
-        }
-
-        private static Long toLong(Object pk) {
-            if (pk instanceof Number) {
-                return ((Number) pk).longValue();
-            }
-            return Long.valueOf(pk.toString());
         }
     }
 }

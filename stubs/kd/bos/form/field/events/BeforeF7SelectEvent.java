@@ -13,9 +13,6 @@ public class BeforeF7SelectEvent {
 
     private final List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeF7SelectEvent() {
-    }
-
     /** Adds a filter the lookup list must satisfy. */
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);

@@ -24,18 +24,6 @@ class CustomerRangeUtilTest {
         group = save("mdr_customergroup", "number", "GR1");
     }
 
-    private static DynamicObject range(Object[]... entries) {
-        DynamicObject range = object("dpm_customerrange");
-        for (Object[] entry : entries) {
-            row(range, "entryentity", entry);
-        }
-        return save(range);
-    }
-
-    private static Object[] entry(Object... fieldsAndValues) {
-        return fieldsAndValues;
-    }
-
     private static boolean in(DynamicObject customer, DynamicObject range, String... level) {
         return CustomerRangeUtil.isCustomerInTheRange(customer.getPkValue(), range.getPkValue(), level);
     }
@@ -49,7 +37,7 @@ class CustomerRangeUtilTest {
         save(grouped);
         DynamicObject removed = save("mdr_customer", "number", "C4");
         save("mdr_customer", "number", "C5");
-        DynamicObject range = range(entry("customer", explicit), entry("customergrade", grade),
+        DynamicObject range = rows("dpm_customerrange", entry("customer", explicit), entry("customergrade", grade),
             entry("customergroup", group), entry("customer", removed, "isremoved", true));
 
         assertEquals(Set.of(explicit.getPkValue(), graded.getPkValue(), grouped.getPkValue()),
@@ -60,17 +48,17 @@ class CustomerRangeUtilTest {
     void aRangeIsEffectiveOnlyWithACustomerConditionEvenAnExclusion() {
         DynamicObject org = save("bos_org", "number", "O1");
 
-        assertFalse(CustomerRangeUtil.isCustomerRangeEfective(range(entry("saleorgid", org))));
-        assertFalse(CustomerRangeUtil.isCustomerRangeEfective(range()));
+        assertFalse(CustomerRangeUtil.isCustomerRangeEfective(rows("dpm_customerrange", entry("saleorgid", org))));
+        assertFalse(CustomerRangeUtil.isCustomerRangeEfective(rows("dpm_customerrange")));
         assertTrue(CustomerRangeUtil.isCustomerRangeEfective(
-            range(entry("saleorgid", org), entry("customergrade", grade, "isremoved", true))));
+            rows("dpm_customerrange", entry("saleorgid", org), entry("customergrade", grade, "isremoved", true))));
     }
 
     @Test
     void anExclusionWinsOverAnInclusionWhateverTheEntryOrder() {
         DynamicObject excluded = save("mdr_customer", "number", "C1", "grade", grade);
         DynamicObject kept = save("mdr_customer", "number", "C2", "grade", grade);
-        DynamicObject range = range(entry("customergrade", grade), entry("customer", excluded, "isremoved", true));
+        DynamicObject range = rows("dpm_customerrange", entry("customergrade", grade), entry("customer", excluded, "isremoved", true));
 
         assertFalse(in(excluded, range));
         assertTrue(in(kept, range));
@@ -79,9 +67,9 @@ class CustomerRangeUtilTest {
     @Test
     void byCustomerOnlyTheExplicitCustomerCountsAndItsExclusionWins() {
         DynamicObject customer = save("mdr_customer", "number", "C1", "grade", grade);
-        DynamicObject byGrade = range(entry("customergrade", grade));
-        DynamicObject named = range(entry("customer", customer));
-        DynamicObject namedThenRemoved = range(entry("customer", customer), entry("customer", customer,
+        DynamicObject byGrade = rows("dpm_customerrange", entry("customergrade", grade));
+        DynamicObject named = rows("dpm_customerrange", entry("customer", customer));
+        DynamicObject namedThenRemoved = rows("dpm_customerrange", entry("customer", customer), entry("customer", customer,
             "isremoved", true));
 
         assertTrue(in(customer, byGrade));
@@ -101,9 +89,9 @@ class CustomerRangeUtilTest {
 
         assertEquals(id(area) + "_" + id(city) + "_" + id(province),
             CustomerRangeUtil.getAddressIds(area.getPkValue()));
-        assertTrue(in(customer, range(entry("province", province, "city", city, "area", area))));
-        assertFalse(in(customer, range(entry("province", province, "city", otherCity))));
-        assertFalse(in(noAddress, range(entry("province", province))));
+        assertTrue(in(customer, rows("dpm_customerrange", entry("province", province, "city", city, "area", area))));
+        assertFalse(in(customer, rows("dpm_customerrange", entry("province", province, "city", otherCity))));
+        assertFalse(in(noAddress, rows("dpm_customerrange", entry("province", province))));
     }
 
     @Test
@@ -115,10 +103,10 @@ class CustomerRangeUtilTest {
         DynamicObject customer = save("mdr_customer", "number", "C1", "bizgroup", branch);
         DynamicObject noBizgroup = save("mdr_customer", "number", "C2");
 
-        assertTrue(in(customer, range(entry("saleorgid", branch))));
-        assertTrue(in(customer, range(entry("saleorgid", root))));
-        assertFalse(in(customer, range(entry("saleorgid", other))));
-        assertFalse(in(noBizgroup, range(entry("saleorgid", root))));
+        assertTrue(in(customer, rows("dpm_customerrange", entry("saleorgid", branch))));
+        assertTrue(in(customer, rows("dpm_customerrange", entry("saleorgid", root))));
+        assertFalse(in(customer, rows("dpm_customerrange", entry("saleorgid", other))));
+        assertFalse(in(noBizgroup, rows("dpm_customerrange", entry("saleorgid", root))));
     }
 
     @Test
@@ -126,10 +114,10 @@ class CustomerRangeUtilTest {
         DynamicObject customer = object("mdr_customer", "number", "C1", "grade", grade);
         row(customer, "custclassentity", "customergroupid", group);
         save(customer);
-        DynamicObject byGroup = range(entry("customergroup", group));
-        DynamicObject excluding = range(entry("customergroup", group),
+        DynamicObject byGroup = rows("dpm_customerrange", entry("customergroup", group));
+        DynamicObject excluding = rows("dpm_customerrange", entry("customergroup", group),
             entry("customergrade", grade, "isremoved", true));
-        DynamicObject otherGrade = range(entry("customergrade", save("mdr_customergrade", "number", "G2")));
+        DynamicObject otherGrade = rows("dpm_customerrange", entry("customergrade", save("mdr_customergrade", "number", "G2")));
 
         assertEquals(Set.of(byGroup.getPkValue()), CustomerRangeUtil.isCustomerInTheRange(customer.getPkValue(),
             Set.of(byGroup.getPkValue(), excluding.getPkValue(), otherGrade.getPkValue())));

@@ -48,18 +48,6 @@ class ItemRangeUtilTest {
         save(plain);
     }
 
-    private static DynamicObject range(Object[]... entries) {
-        DynamicObject range = object("dpm_itemrange");
-        for (Object[] entry : entries) {
-            row(range, "entryentity", entry);
-        }
-        return save(range);
-    }
-
-    private static Object[] entry(Object... fieldsAndValues) {
-        return fieldsAndValues;
-    }
-
     private static DetailItemInfo detail(DynamicObject item, Object unit, Object attr) {
         return new DetailItemInfo(item.getPkValue(), unit instanceof DynamicObject ? ((DynamicObject) unit).getPkValue()
             : unit, attr instanceof DynamicObject ? ((DynamicObject) attr).getPkValue() : attr);
@@ -67,7 +55,7 @@ class ItemRangeUtilTest {
 
     @Test
     void parseItemRangeExpandsAClassToEveryUnitAndAttributeAndAddsItemRows() {
-        DynamicObject range = range(entry("itemclass", parentClass), entry("item", plain));
+        DynamicObject range = rows("dpm_itemrange", entry("itemclass", parentClass), entry("item", plain));
 
         Set<?> parsed = ItemRangeUtil.parseItemRange(range.getPkValue());
 
@@ -86,16 +74,16 @@ class ItemRangeUtilTest {
         row(branded, "itembrands", "fbasedataid", plainBrand);
         save(branded);
 
-        assertEquals(Set.of(detail(branded, box, 0L)), ItemRangeUtil.parseItemRange(range(entry("itembrand",
+        assertEquals(Set.of(detail(branded, box, 0L)), ItemRangeUtil.parseItemRange(rows("dpm_itemrange", entry("itembrand",
             plainBrand)).getPkValue()));
-        assertEquals(4, ItemRangeUtil.parseItemRange(range(entry("itembrand", brand)).getPkValue()).size());
+        assertEquals(4, ItemRangeUtil.parseItemRange(rows("dpm_itemrange", entry("itembrand", brand)).getPkValue()).size());
     }
 
     @Test
     void removedRowsWinOverAddedRows() {
-        DynamicObject removedBrand = range(entry("itemclass", parentClass), entry("item", plain, "unit", base),
+        DynamicObject removedBrand = rows("dpm_itemrange", entry("itemclass", parentClass), entry("item", plain, "unit", base),
             entry("itembrand", brand, "isremoved", true));
-        DynamicObject removedItem = range(entry("item", item, "unit", box, "attr", red), entry("item", plain),
+        DynamicObject removedItem = rows("dpm_itemrange", entry("item", item, "unit", box, "attr", red), entry("item", plain),
             entry("item", item, "unit", box, "attr", red, "isremoved", true));
 
         assertEquals(Set.of(detail(plain, base, 0L)), ItemRangeUtil.parseItemRange(removedBrand.getPkValue()));
@@ -104,14 +92,14 @@ class ItemRangeUtilTest {
 
     @Test
     void aRangeIsEffectiveOnlyWithAClassBrandOrItemRow() {
-        assertFalse(ItemRangeUtil.isItemRangeEfective(range(entry("unit", base, "attr", red))));
-        assertFalse(ItemRangeUtil.isItemRangeEfective(range()));
-        assertTrue(ItemRangeUtil.isItemRangeEfective(range(entry("unit", base), entry("itembrand", brand))));
+        assertFalse(ItemRangeUtil.isItemRangeEfective(rows("dpm_itemrange", entry("unit", base, "attr", red))));
+        assertFalse(ItemRangeUtil.isItemRangeEfective(rows("dpm_itemrange")));
+        assertTrue(ItemRangeUtil.isItemRangeEfective(rows("dpm_itemrange", entry("unit", base), entry("itembrand", brand))));
     }
 
     @Test
     void aCopiedRangeIsNewAndParsesLikeTheOriginal() {
-        DynamicObject original = range(entry("itemclass", parentClass), entry("item", plain, "unit", base),
+        DynamicObject original = rows("dpm_itemrange", entry("itemclass", parentClass), entry("item", plain, "unit", base),
             entry("item", item, "unit", base, "attr", red, "isremoved", true));
 
         DynamicObject copy = ItemRangeUtil.copyAndCreateNewItemRange(original);

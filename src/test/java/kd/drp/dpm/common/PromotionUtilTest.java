@@ -23,7 +23,6 @@ import kd.drp.dpm.common.model.execution.PromotionExecutionUnit;
 import kd.drp.dpm.common.model.execution.ReplaceablePromotionExecution;
 import kd.drp.dpm.common.model.execution.impl.AddPresentExecution;
 import kd.drp.dpm.common.model.result.impl.PresentPromotionResult;
-import kd.drp.dpm.common.model.result.impl.RebatePromotionResult;
 import kd.drp.mdr.common.model.dpm.DetailItemInfo;
 import kd.drp.mdr.common.model.dpm.PromotionOrder;
 import kd.drp.mdr.common.model.dpm.UsablePromotionResult;
@@ -45,7 +44,7 @@ class PromotionUtilTest {
     @Test
     void matchAndExecuteAppliesTheMatchedRebateAndCachesTheContext() {
         DynamicObject condition = condition(WholeOrderSumCondition.class, false, "amount", 1, "100");
-        DynamicObject result = result(RebatePromotionResult.class, "dpm_result_rebate", "wholediscountrate", 90);
+        DynamicObject result = rebate(90);
         DynamicObject policy = policy(owner.getPkValue(), range, 1, id(condition), id(result));
         Object item = save("mdr_item_info", "number", "I1").getPkValue();
         PromotionOrder order = order(owner.getPkValue(), customer.getPkValue(), line(item, "2", "50"), line(item, "1", "50"));
@@ -205,10 +204,6 @@ class PromotionUtilTest {
         PromotionUtil.removePromotionCache(key);
         assertTrue(PromotionUtil.loadPromotionContextFromCache(key).getPromotions().isEmpty());
         assertNull(PromotionUtil.getExecutionInCache(key, secondUnit));
-    }
-
-    private DynamicObject rebate(int rate) {
-        return result(RebatePromotionResult.class, "dpm_result_rebate", "wholediscountrate", rate);
     }
 
     private static DynamicObject singleItem(DynamicObject item) {

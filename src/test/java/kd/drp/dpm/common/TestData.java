@@ -9,6 +9,7 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.drp.dpm.common.model.result.impl.RebatePromotionResult;
 import kd.drp.mdr.common.model.dpm.PromotionOrder;
 import kd.drp.mdr.common.model.dpm.PromotionOrderEntry;
 
@@ -57,6 +58,25 @@ public final class TestData {
         for (int i = 0; i < fieldsAndValues.length; i += 2) {
             object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
+    }
+
+    /** The field/value pairs of one entry row, for {@link #rows}. */
+    public static Object[] entry(Object... fieldsAndValues) {
+        return fieldsAndValues;
+    }
+
+    /** A saved record with one entryentity row per field/value array. */
+    public static DynamicObject rows(String entity, Object[]... entries) {
+        DynamicObject record = object(entity);
+        for (Object[] entry : entries) {
+            row(record, "entryentity", entry);
+        }
+        return save(record);
+    }
+
+    /** A saved rebate result keeping this share, in percent, of each line's amount. */
+    public static DynamicObject rebate(int rate) {
+        return result(RebatePromotionResult.class, "dpm_result_rebate", "wholediscountrate", rate);
     }
 
     /** A saved customer range holding these customers. */

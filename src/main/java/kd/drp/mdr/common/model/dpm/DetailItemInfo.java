@@ -62,9 +62,4 @@ public class DetailItemInfo {
     public int hashCode() {
         return Objects.hash(itemid, unitid, attrid);
     }
-
-    @Override
-    public String toString() {
-        return "DetailItemInfo[itemid=" + itemid + ", unitid=" + unitid + ", attrid=" + attrid + "]";
-    }
 }

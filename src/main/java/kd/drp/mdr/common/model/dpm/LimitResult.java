@@ -37,9 +37,4 @@ public class LimitResult {
     public void setLimitResultEntries(Map<Object, LimitResultEntry> limitResultEntries) {
         this.limitResultEntries = limitResultEntries;
     }
-
-    @Override
-    public String toString() {
-        return "LimitResult[limitResult=" + limitResult + ", entries=" + limitResultEntries + "]";
-    }
 }

@@ -71,11 +71,4 @@ public class LimitResultEntry {
     public void setExecuteResult(boolean executeResult) {
         this.executeResult = executeResult;
     }
-
-    @Override
-    public String toString() {
-        return "LimitResultEntry[itemId=" + itemId + ", unitId=" + unitId + ", attrId=" + attrId + ", type=" + type
-                + ", leftLimitQty=" + leftLimitQty + ", minusQty=" + minusQty + ", executeResult=" + executeResult
-                + "]";
-    }
 }

@@ -3,9 +3,7 @@ package kd.drp.mdr.common.model.dpm;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import kd.drp.mdr.common.constants.SaleOrderEntryType;
@@ -136,8 +134,8 @@ public class PromotionOrder implements Cloneable {
     }
 
     /**
-     * A copy with its own lists and its own lines, so filtering or changing the copy leaves this
-     * order as it was. A line that is also a policy line stays one shared line in the copy.
+     * A copy with its own list and its own lines, so filtering or changing the copy leaves this
+     * order as it was.
      */
     @Override
     public PromotionOrder clone() {
@@ -147,19 +145,11 @@ public class PromotionOrder implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-        Map<PromotionOrderEntry, PromotionOrderEntry> copies = new IdentityHashMap<>();
-        copy.entries = copyEntries(entries, copies);
-        copy.policyentries = policyentries == null ? null : copyEntries(policyentries, copies);
-        return copy;
-    }
-
-    private static List<PromotionOrderEntry> copyEntries(List<PromotionOrderEntry> list,
-            Map<PromotionOrderEntry, PromotionOrderEntry> copies) {
-        List<PromotionOrderEntry> result = new ArrayList<>(list.size());
-        for (PromotionOrderEntry entry : list) {
-            result.add(copies.computeIfAbsent(entry, PromotionOrderEntry::clone));
+        copy.entries = new ArrayList<>(entries.size());
+        for (PromotionOrderEntry entry : entries) {
+            copy.entries.add(entry.clone());
         }
-        return result;
+        return copy;
     }
 
     @Override

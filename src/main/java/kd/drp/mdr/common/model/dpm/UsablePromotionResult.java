@@ -20,9 +20,6 @@ public class UsablePromotionResult {
     private BigDecimal leftLimitqty;
     private Set<DetailItemInfo> itemRanges;
 
-    public UsablePromotionResult() {
-    }
-
     public Object getId() {
         return id;
     }

@@ -21,7 +21,6 @@ import kd.drp.dpm.common.model.Promotion;
 import kd.drp.dpm.common.model.condition.impl.SingleItemCondition;
 import kd.drp.dpm.common.model.condition.impl.WholeOrderSumCondition;
 import kd.drp.dpm.common.model.execution.PromotionExecutionFactory;
-import kd.drp.dpm.common.model.result.impl.RebatePromotionResult;
 import kd.drp.mdr.common.model.dpm.PromotionOrder;
 import kd.drp.mdr.common.model.dpm.PromotionOrderEntry;
 
@@ -41,7 +40,7 @@ class PromotionEngineRulesTest {
     void conditionExpressionEvaluatesAndBeforeOr() {
         // true OR (false AND false) holds; read left to right, (true OR false) AND false would not
         String expression = amountAtLeast("100") + "OR" + amountAtLeast("1000") + "AND" + amountAtLeast("500");
-        policy(owner, customerRange(customer), 1, expression, rebate(90));
+        policy(owner, customerRange(customer), 1, expression, id(rebate(90)));
         PromotionOrder order = orderOf(line(item().getPkValue(), "1", "100"));
 
         PromotionUtil.matchAndExecute(null, order);
@@ -52,9 +51,9 @@ class PromotionEngineRulesTest {
     @Test
     void lowerPriorityNumberRunsFirstAndAPromotionOverlappingItsLinesIsDropped() {
         DynamicObject claimed = item();
-        policy(owner, customerRange(customer), 2, amountAtLeast("1"), rebate(50));
+        policy(owner, customerRange(customer), 2, amountAtLeast("1"), id(rebate(50)));
         DynamicObject single = condition(SingleItemCondition.class, false, "qty", 1, "1", "item", claimed);
-        policy(owner, customerRange(customer), 1, id(single), rebate(90));
+        policy(owner, customerRange(customer), 1, id(single), id(rebate(90)));
         PromotionOrder order = orderOf(line(claimed.getPkValue(), "1", "100"), line(item().getPkValue(), "1", "100"));
 
         PromotionUtil.matchAndExecute(null, order);
@@ -84,7 +83,7 @@ class PromotionEngineRulesTest {
 
     @Test
     void malformedConditionExpressionIsRejected() {
-        policy(owner, customerRange(customer), 1, amountAtLeast("1") + "AND", rebate(90));
+        policy(owner, customerRange(customer), 1, amountAtLeast("1") + "AND", id(rebate(90)));
         PromotionOrder order = orderOf(line(item().getPkValue(), "1", "100"));
 
         assertThrows(KDBizException.class, () -> PromotionUtil.matchAndExecute(null, order));
@@ -102,7 +101,7 @@ class PromotionEngineRulesTest {
     }
 
     private DynamicObject scheduled(int priority, String type, String values) {
-        DynamicObject policy = policy(owner, customerRange(customer), priority, amountAtLeast("1"), rebate(90));
+        DynamicObject policy = policy(owner, customerRange(customer), priority, amountAtLeast("1"), id(rebate(90)));
         policy.set("scheduletype", type);
         policy.set("schedulevalues", values);
         return save(policy);
@@ -110,10 +109,6 @@ class PromotionEngineRulesTest {
 
     private static String amountAtLeast(String amount) {
         return id(condition(WholeOrderSumCondition.class, false, "amount", 1, amount));
-    }
-
-    private static String rebate(int rate) {
-        return id(result(RebatePromotionResult.class, "dpm_result_rebate", "wholediscountrate", rate));
     }
 
     private static DynamicObject item() {
