@@ -20,8 +20,10 @@ public class DynamicObject {
     /** References already read through this object, so repeated reads give the same record. */
     private final Map<String, DynamicObject> resolved = new HashMap<>();
 
+    /** A new record or entry row starts with the ids that the metadata file gives its type. */
     public DynamicObject(DataEntityType type) {
         this.type = type;
+        values.putAll(InMemoryStore.defaultsOf(type.getName()));
     }
 
     public DataEntityType getDataEntityType() {

@@ -28,8 +28,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * Records are kept per entity by id. References are kept as {@link Ref} and read back as they are
  * now. At start and after {@link #reset()} the store reads the project's metadata file
- * (dpm-metadata.json: tables of the SQL and references set by bare id) and runs its preset-data
- * script (dpm-preset-data.sql).
+ * (dpm-metadata.json: tables of the SQL, references set by bare id and the ids that new records or
+ * entry rows start with) and runs its preset-data script (dpm-preset-data.sql).
  */
 public final class InMemoryStore {
 
@@ -56,6 +56,7 @@ public final class InMemoryStore {
     private static Map<String, LinkedHashMap<Object, DynamicObject>> tables = new HashMap<>();
     static final Map<String, TableMap> TABLE_MAPS = new HashMap<>();
     private static final Map<String, String> REFERENCES = new HashMap<>();
+    private static final Map<String, Map<String, Object>> DEFAULTS = new HashMap<>();
 
     static {
         reset();
@@ -71,6 +72,7 @@ public final class InMemoryStore {
         tables = new HashMap<>();
         TABLE_MAPS.clear();
         REFERENCES.clear();
+        DEFAULTS.clear();
         try {
             JsonNode metadata = new ObjectMapper().readTree(resource("dpm-metadata.json"));
             metadata.path("tables").fields().forEachRemaining(t -> {
@@ -83,6 +85,11 @@ public final class InMemoryStore {
             });
             metadata.path("references").fields()
                 .forEachRemaining(r -> REFERENCES.put(r.getKey().toLowerCase(), r.getValue().asText().toLowerCase()));
+            metadata.path("defaults").fields().forEachRemaining(d -> {
+                Map<String, Object> values = new HashMap<>();
+                d.getValue().fields().forEachRemaining(v -> values.put(v.getKey().toLowerCase(), v.getValue().asLong()));
+                DEFAULTS.put(d.getKey().toLowerCase(), values);
+            });
             for (String statement : resource("dpm-preset-data.sql").split(";\\s*(\\n|$)")) {
                 if (!statement.isBlank()) {
                     SqlEngine.update(statement, new Object[0]);
@@ -116,6 +123,11 @@ public final class InMemoryStore {
 
     static String referenceOf(String path) {
         return REFERENCES.get(path.toLowerCase());
+    }
+
+    /** The ids a new record or entry row of the type starts with. */
+    static Map<String, Object> defaultsOf(String type) {
+        return DEFAULTS.getOrDefault(type, Map.of());
     }
 
     /** One key for a pk given as Integer, Long, numeric String or record. */

@@ -124,12 +124,11 @@ public class LimitRollBacker {
 				}else {
 					unitid = unit.getPkValue();
 				}
-				// Entries not in this order are skipped, and when the units match the summed
-				// quantity already fits the limit row.
-				if(limitValues==null || limitValues.get(0).equals(unitid)) {
+				// Entries not in this order are skipped.
+				if(limitValues==null) {
 					continue;
 				}
-				// 単位が異なる場合は基本数量を制限行の単位の数量に換算する
+				// 行の単位が混在しうるため、基本数量を常に制限行の単位の数量に換算する
 				item = qtylimititem.getDynamicObject("item");
 				baseqty  = (BigDecimal)limitValues.get(1);
 				// Only slot 2 is replaced, with the summed base quantity converted for the item;

@@ -84,8 +84,7 @@ class PromotionLimitUtilTest {
         for (PromotionOrderEntry line : order.getEntries()) {
             boolean inBoxes = line.getUnitid().equals(box.getPkValue());
             row(bill, "itementry", "id", line.getEntryid(), "item", line.getItemid(), "unit", inBoxes ? box : pcs,
-                "qty", line.getQty(), "baseqty", line.getQty().multiply(new BigDecimal(inBoxes ? 12 : 1)),
-                "limitentryid", 0L);
+                "qty", line.getQty(), "baseqty", line.getQty().multiply(new BigDecimal(inBoxes ? 12 : 1)));
         }
         return save(bill).getPkValue();
     }
@@ -273,6 +272,19 @@ class PromotionLimitUtilTest {
     }
 
     @Test
+    void presentsPastALimitInBoxesAreCutInBoxesAndTheCutOrderTakesTheRest() {
+        DynamicObject limit = limit("0", "1", box, "2", item);
+        PromotionOrder order = orderOf(lineOf(item, box, "1", true), lineOf(item, box, "2", true));
+        String cachekey = PromotionUtil.matchAndExecute(null, order).getCachekey();
+
+        assertFalse(PromotionLimitUtil.validateLimitRule(cachekey, order, true).isLimitResult());
+
+        assertEquals(List.of(BigDecimal.ONE, BigDecimal.ONE), qtys(order));
+        assertTrue(PromotionLimitUtil.executeLimitRule(saleOrder(order), order, cachekey, false).isLimitResult());
+        assertEquals("0,2,0,24,24", figures(limit, 0));
+    }
+
+    @Test
     void presentsAreAllRemovedWhenNoLimitIsLeft() {
         limit("0", "1", pcs, "0", item);
         PromotionOrderEntry bought = lineOf(item, pcs, "5", false);
@@ -325,6 +337,34 @@ class PromotionLimitUtilTest {
 
         assertEquals("100,0,100,0,0", figures(limit, 0));
         assertEquals(0L, limitEntryOf(orderId, 0));
+        assertEquals(0L, limitEntryOf(orderId, 1));
+    }
+
+    @Test
+    void rollbackOfLinesInDifferentUnitsGivesBackWhatTheyTook() {
+        DynamicObject limit = limit("0", "0", box, "10", item);
+        PromotionOrder order = orderOf(lineOf(item, box, "3", false), lineOf(item, pcs, "6", false));
+        Object orderId = saleOrder(order);
+        PromotionLimitUtil.executeLimitRule(orderId, order, false);
+        assertEquals("6.5,3.5,78,42,42", figures(limit, 0));
+
+        PromotionLimitUtil.rollback(orderId);
+
+        assertEquals("10,0,120,0,0", figures(limit, 0));
+    }
+
+    @Test
+    void anOrderLineThatNoLimitChargedReadsZeroThroughExecuteFailureAndRollback() {
+        DynamicObject limit = limit("10", item);
+        PromotionOrder order = orderOf(lineOf(item, pcs, "4", false), lineOf(item2, pcs, "3", false));
+        Object orderId = saleOrder(order);
+        assertTrue(PromotionLimitUtil.executeLimitRule(orderId, order, false).isLimitResult());
+        assertTrue(PromotionLimitUtil.rollback(orderId));
+        order.getEntries().get(0).setQty(new BigDecimal("11"));
+
+        assertFalse(PromotionLimitUtil.executeLimitRule(orderId, order, false).isLimitResult());
+
+        assertEquals("10,0,10,0,0", figures(limit, 0));
         assertEquals(0L, limitEntryOf(orderId, 1));
     }
 

@@ -10,7 +10,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.drp.dpm.common.limit.LimitContext;
-import kd.drp.mdr.common.handler.UnitBatchHandler;
 import kd.drp.mdr.common.model.dpm.LimitResultEntry;
 
 /**
@@ -41,13 +40,11 @@ public class LimitQtyExecutor extends AbstractLimitQtyExecutor {
 	 */
 	@Override
 	protected void onPassed(LimitContext context, Map<Object, LimitResultEntry> entries) {
-		UnitBatchHandler unitBatchHandler = new UnitBatchHandler();
 		List<Object[]> limitParams = new ArrayList<>(entries.size());
 		for (Map.Entry<Object, LimitResultEntry> entry : entries.entrySet()) {
 			LimitResultEntry limitEntry = entry.getValue();
-			BigDecimal baseqty = limitEntry.getMinusQty();
-			// A row without a unit (0L) converts 1:1, so its quantity is the base quantity.
-			BigDecimal qty = unitBatchHandler.getUnitQty(limitEntry.getItemId(), limitEntry.getUnitId(), baseqty);
+			BigDecimal baseqty = context.getQtyLimit(entry.getKey());
+			BigDecimal qty = limitEntry.getMinusQty();
 			limitParams.add(new Object[] {qty.negate(), qty, baseqty.negate(), baseqty, baseqty, entry.getKey()});
 		}
 		List<Object[]> orderParams = new ArrayList<>(context.getOrderEntryIds().size());
