@@ -162,6 +162,16 @@ public final class InMemoryStore {
         return record == null ? null : copy(record);
     }
 
+    /** A copy of the stored record with this pk, whatever its entity; null when there is none. */
+    public static synchronized DynamicObject loadCopy(Object pk) {
+        for (Map<Object, DynamicObject> records : tables.values()) {
+            if (records.containsKey(key(pk))) {
+                return copy(records.get(key(pk)));
+            }
+        }
+        return null;
+    }
+
     private static DynamicObject copy(DynamicObject source) {
         DynamicObject target = new DynamicObject(source.getDataEntityType());
         for (Map.Entry<String, Object> e : source.values.entrySet()) {

@@ -4,9 +4,13 @@ package kd.bos.entity.datamodel;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.InMemoryStore;
+
 /**
  * Data model backed by maps: one for header fields and one per entry row index. Fields never set
- * read as null.
+ * read as null. An id (Long) set on a field reads back as the stored record with that id, as on the
+ * platform; any other value as it is.
  */
 public class MapDataModel implements IDataModel {
 
@@ -27,11 +31,16 @@ public class MapDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        header.put(key, value);
+        header.put(key, record(value));
     }
 
     @Override
     public void setValue(String key, Object value, int index) {
-        rows.computeIfAbsent(index, k -> new HashMap<>()).put(key, value);
+        rows.computeIfAbsent(index, k -> new HashMap<>()).put(key, record(value));
+    }
+
+    private static Object record(Object value) {
+        DynamicObject record = value instanceof Long ? InMemoryStore.loadCopy(value) : null;
+        return record == null ? value : record;
     }
 }

@@ -148,10 +148,9 @@ public class ItemRangeUtil {
                 }
             }
         }
-        // Item ids and material ids are filtered apart from each other, so a material stays in the
-        // set when any item that uses it is still included.
+        // Only the item ids are filtered, so a material stays in the set when any item that uses it
+        // is still included.
         initemidset.removeAll(removeitemidset);
-        inmaterialidset.removeAll(removematerialidset);
         // Each item is joined to every unit of its material (all multi-unit rows plus the base
         // unit) and to every attribute value. For example, 2 units and 3 attribute values give 6
         // entries. Left joins keep items that have no attribute value, and those get 0L.

@@ -91,6 +91,18 @@ class ItemRangeUtilTest {
     }
 
     @Test
+    void removingAnItemKeepsTheUnitsOfAKeptItemOfTheSameMaterial() {
+        DynamicObject lightClass = save("mdr_item_class", "number", "04", "longnumber", "01.04");
+        DynamicObject light = object("mdr_item_info", "number", "I4", "material", item.get("material"));
+        row(light, "itemclassentity", "goodsclasssid", lightClass);
+        save(light);
+
+        assertEquals(Set.of(detail(item, base, red), detail(item, base, blue), detail(item, box, red),
+            detail(item, box, blue)), ItemRangeUtil.parseItemRange(rows("dpm_itemrange", entry("itemclass", parentClass),
+                entry("itemclass", lightClass, "isremoved", true)).getPkValue()));
+    }
+
+    @Test
     void aRangeIsEffectiveOnlyWithAClassBrandOrItemRow() {
         assertFalse(ItemRangeUtil.isItemRangeEfective(rows("dpm_itemrange", entry("unit", base, "attr", red))));
         assertFalse(ItemRangeUtil.isItemRangeEfective(rows("dpm_itemrange")));

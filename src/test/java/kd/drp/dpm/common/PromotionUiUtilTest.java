@@ -55,6 +55,10 @@ class PromotionUiUtilTest {
         return BusinessDataServiceHelper.loadSingle(record.getPkValue(), record.getDataEntityType().getName());
     }
 
+    private static Object pk(Object record) {
+        return ((DynamicObject) record).getPkValue();
+    }
+
     private static Set<Object> ids(String entity, BeforeF7SelectEvent event) {
         Set<Object> ids = new HashSet<>();
         QueryServiceHelper.query(entity, "id", event.getCustomQFilters().toArray(new QFilter[0]))
@@ -83,10 +87,20 @@ class PromotionUiUtilTest {
 
         PromotionUiUtil.itemChanged(view, "item", "unit", "attr");
 
-        assertEquals(box.getPkValue(), view.getModel().getValue("unit"));
-        assertEquals(blue.getPkValue(), view.getModel().getValue("attr"));
+        assertEquals(box.getPkValue(), pk(view.getModel().getValue("unit")));
+        assertEquals(blue.getPkValue(), pk(view.getModel().getValue("attr")));
         assertTrue(view.isEnabled("unit"));
         assertTrue(view.isEnabled("attr"));
+    }
+
+    @Test
+    void unitChangedAfterItemChangedSendsTheFilledUnitsPrecision() {
+        view.getModel().setValue("item", load(item));
+
+        PromotionUiUtil.itemChanged(view, "item", "unit", "attr");
+        PromotionUiUtil.unitChanged(view, "unit", "target");
+
+        assertEquals(Map.of("item", Map.of("sc", 3)), view.getControlMetadata("target"));
     }
 
     @Test
@@ -96,7 +110,7 @@ class PromotionUiUtilTest {
 
         PromotionUiUtil.itemChanged(view, "item", "unit", "attr", 2);
 
-        assertEquals(base.getPkValue(), view.getModel().getValue("unit", 2));
+        assertEquals(base.getPkValue(), pk(view.getModel().getValue("unit", 2)));
         assertNull(view.getModel().getValue("attr", 2));
         assertTrue(view.isEnabled(2, "unit"));
         assertFalse(view.isEnabled(2, "attr"));
@@ -109,9 +123,9 @@ class PromotionUiUtilTest {
 
         PromotionUiUtil.itemChanged(view, "item", "baseunit", "unit", "attr", 1);
 
-        assertEquals(base.getPkValue(), view.getModel().getValue("baseunit", 1));
-        assertEquals(box.getPkValue(), view.getModel().getValue("unit", 1));
-        assertEquals(blue.getPkValue(), view.getModel().getValue("attr", 1));
+        assertEquals(base.getPkValue(), pk(view.getModel().getValue("baseunit", 1)));
+        assertEquals(box.getPkValue(), pk(view.getModel().getValue("unit", 1)));
+        assertEquals(blue.getPkValue(), pk(view.getModel().getValue("attr", 1)));
         assertTrue(view.isEnabled(1, "attr"));
     }
 
