@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.InMemoryStore;
 import kd.drp.dpm.common.execute.PromotionExecuteContext;
 import kd.drp.dpm.common.model.Promotion;
 import kd.drp.dpm.common.model.condition.impl.SingleItemCondition;
@@ -23,6 +24,7 @@ import kd.drp.dpm.common.model.execution.PromotionExecutionUnit;
 import kd.drp.dpm.common.model.execution.ReplaceablePromotionExecution;
 import kd.drp.dpm.common.model.execution.impl.AddPresentExecution;
 import kd.drp.dpm.common.model.result.impl.PresentPromotionResult;
+import kd.drp.dpm.common.model.result.impl.ReductionsPromotionResult;
 import kd.drp.mdr.common.model.dpm.DetailItemInfo;
 import kd.drp.mdr.common.model.dpm.PromotionOrder;
 import kd.drp.mdr.common.model.dpm.UsablePromotionResult;
@@ -68,6 +70,18 @@ class PromotionUtilTest {
 
         PromotionUtil.execute("k", orderOf(50));
         assertTrue(PromotionUtil.loadPromotionContextFromCache("k").getExecutions().isEmpty());
+    }
+
+    @Test
+    void executeOnAnOrderNoPolicyFitsDropsTheCachedExecutionsToo() {
+        DynamicObject policy = rebatePolicy(1, id(rebate(90)));
+        Object unit = unitId(PromotionUtil.execute("k", orderOf(100)), policy);
+
+        PromotionOrder other = orderOf(100);
+        other.setOwnerid(0L);
+        PromotionUtil.execute("k", other);
+
+        assertNull(PromotionUtil.getExecutionInCache("k", unit));
     }
 
     @Test
@@ -129,6 +143,30 @@ class PromotionUtilTest {
         assertEquals(new BigDecimal("90.00"), first.getTotalamount());
         assertEquals(new BigDecimal("80.00"), order.getTotalamount());
         assertEquals(new BigDecimal("80.00"), order.getEntries().get(0).getAmount());
+    }
+
+    @Test
+    void switchingAGroupReappliesItInPriorityOrderWithItsLinesTaken() {
+        DynamicObject a = save("mdr_item_info", "number", "A");
+        DynamicObject present = result(PresentPromotionResult.class, "dpm_result_present", "batchtype",
+            batchType("singleitem"), "batchitem", a, "batchstandard", "qty", "batchqty", 2, "iscumulative", true);
+        row(present, "presententity", "presentitem", save("mdr_item_info", "number", "G"), "presentqty", 1);
+        // ids 2 and 1, so a hash set of them holds the second policy first
+        Object s1 = renumbered(policy(owner.getPkValue(), range, 1, id(singleItem(a)), id(rebate(90)) + "OR"
+            + id(result(ReductionsPromotionResult.class, "dpm_result_reductions", "wholereductionamount", 15)) + "OR"
+            + id(save(present))), 2L);
+        renumbered(rebatePolicy(2, id(rebate(80))), 1L);
+        PromotionOrder order = order(owner.getPkValue(), customer.getPkValue(), line(a.getPkValue(), "4", "25"),
+            line(save("mdr_item_info", "number", "B").getPkValue(), "2", "50"));
+        String key = PromotionUtil.matchAndExecute(null, order.clone()).getCachekey();
+
+        PromotionOrder b = PromotionUtil.switchExecutions(key, order.clone(), s1, 'b').getOrder();
+        PromotionOrder c = PromotionUtil.switchExecutions(key, order.clone(), s1, 'c').getOrder();
+
+        assertEquals(0, new BigDecimal("185").compareTo(b.getTotalamount()));
+        assertEquals(0, new BigDecimal("85").compareTo(b.getEntries().get(0).getAmount()));
+        assertEquals(0, new BigDecimal("200").compareTo(c.getTotalamount()));
+        assertEquals(new BigDecimal("2"), c.getEntries().get(2).getQty());
     }
 
     @Test
@@ -242,6 +280,13 @@ class PromotionUtilTest {
             row(limit, "qtylimititems", "leftlimitqty", new BigDecimal(qty));
         }
         save(limit);
+    }
+
+    /** The policy saved again under this id, in place of the one the store gave it. */
+    private static Object renumbered(DynamicObject policy, long id) {
+        InMemoryStore.delete("dpm_policy", new Object[] {policy.getPkValue()});
+        policy.set("id", id);
+        return save(policy).getPkValue();
     }
 
     private static Object unitId(PromotionExecuteContext context, DynamicObject policy) {

@@ -64,11 +64,10 @@ public class DPMAppCache {
         String cacheKey = context.getCachekey();
         // 将promotions参数的id存入缓存
         if (promotions.isEmpty()) {
-            // getContextFromCache returns an empty context when this key is absent, so any
-            // execution entry left under the same cacheKey is not read through it.
             proCache.remove(POLICY4CONTEXT + cacheKey);
+            proCache.remove(EXECUTION4CONTEXT + cacheKey);
         } else {
-            Set<Object> policyids = new HashSet(promotions.size());
+            List<Object> policyids = new ArrayList(promotions.size());
             for (Promotion promotion : promotions) {
                 policyids.add(promotion.getId());
             }

@@ -35,7 +35,7 @@ public class ExecutePromotionProcessor implements IProcessor {
 
     /**
      * Promotions below executelevel get their stored execution reapplied; the rest are executed
-     * fresh. A line can be claimed by only one freshly executed promotion, and whole-order
+     * fresh. A line can be claimed by only one promotion, reapplied ones included, and whole-order
      * differences are spread each time the priority changes.
      */
     @Override
@@ -67,8 +67,11 @@ public class ExecutePromotionProcessor implements IProcessor {
             }
 
             if (priority < executelevel) {
-                // A null stored execution is skipped by putOnOrder.
+                // A null stored execution is skipped by putOnOrder and claims no line.
                 putOnOrder(order, ctx.get(promotion));
+                if (ctx.get(promotion) != null) {
+                    entryids.addAll(getEntryids(ctx.get(promotion)));
+                }
             } else {// 要执行和挂载的优先级
                 executeAndPutOnOrder(order, promotion, ctx, entryids);
 
@@ -109,34 +112,7 @@ public class ExecutePromotionProcessor implements IProcessor {
             // Copied so retainAll below does not shrink entryids.
             copylist.addAll(entryids);
 
-            List<String> list = new ArrayList<>();
-            String id = "";
-            for (Map.Entry<Character, PromotionExecutionUnit> entry : rpe.getUnitmap().entrySet()) {
-                List<AbstractExecution> executionlist = entry.getValue().getExecutionlist();
-                for (AbstractExecution abstractExecution : executionlist) {
-                    // 组合促销，需要从组合促销组成行中获取行
-                    if (abstractExecution.getSourceentryids() != null
-                        && !abstractExecution.getSourceentryids().isEmpty()) {
-                        // Combination executions name their source lines as a comma-separated
-                        // list.
-                        for (String entryid : abstractExecution.getSourceentryids().split(",")) {
-                            if (!list.contains(entryid)) {
-                                list.add(entryid);
-                            }
-                        }
-                    } else {
-                        id = abstractExecution.getEntryid().toString();
-                        // 普通促销取行ID
-                        if (id.isEmpty() || id.compareTo("0") == 0) {
-                            // An empty id or "0" means the execution is not tied to a line and
-                            // claims nothing.
-                            continue;
-                        }
-                        if (!list.contains(id))
-                            list.add(id);
-                    }
-                }
-            }
+            List<String> list = getEntryids(rpe);
             // 判断之前执行过的行，和当前行是否重复
             copylist.retainAll(list);
             // 当前促销的行，从未被使用过。就执行并挂载
@@ -148,6 +124,39 @@ public class ExecutePromotionProcessor implements IProcessor {
                 ctx.put(promotion, rpe);
             }
         }
+    }
+
+    // 取执行涉及的行
+    private List<String> getEntryids(ReplaceablePromotionExecution rpe) {
+        List<String> list = new ArrayList<>();
+        String id = "";
+        for (Map.Entry<Character, PromotionExecutionUnit> entry : rpe.getUnitmap().entrySet()) {
+            List<AbstractExecution> executionlist = entry.getValue().getExecutionlist();
+            for (AbstractExecution abstractExecution : executionlist) {
+                // 组合促销，需要从组合促销组成行中获取行
+                if (abstractExecution.getSourceentryids() != null
+                    && !abstractExecution.getSourceentryids().isEmpty()) {
+                    // Combination executions name their source lines as a comma-separated
+                    // list.
+                    for (String entryid : abstractExecution.getSourceentryids().split(",")) {
+                        if (!list.contains(entryid)) {
+                            list.add(entryid);
+                        }
+                    }
+                } else {
+                    id = abstractExecution.getEntryid().toString();
+                    // 普通促销取行ID
+                    if (id.isEmpty() || id.compareTo("0") == 0) {
+                        // An empty id or "0" means the execution is not tied to a line and
+                        // claims nothing.
+                        continue;
+                    }
+                    if (!list.contains(id))
+                        list.add(id);
+                }
+            }
+        }
+        return list;
     }
 
     // 执行促销，返回执行的结果
