@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.InMemoryStore;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.drp.dpm.common.execute.PromotionExecuteContext;
 import kd.drp.dpm.common.model.Promotion;
 import kd.drp.dpm.common.model.condition.impl.SingleItemCondition;
@@ -284,7 +284,7 @@ class PromotionUtilTest {
 
     /** The policy saved again under this id, in place of the one the store gave it. */
     private static Object renumbered(DynamicObject policy, long id) {
-        InMemoryStore.delete("dpm_policy", new Object[] {policy.getPkValue()});
+        DeleteServiceHelper.delete(policy.getDataEntityType(), new Object[] {policy.getPkValue()});
         policy.set("id", id);
         return save(policy).getPkValue();
     }
