@@ -159,9 +159,9 @@ class PromotionLimitUtilTest {
     }
 
     @Test
-    void executeLimitRuleTakesBaseQuantityAndTheRowUnitQuantityOfALimitInBoxes() {
+    void executeLimitRuleAndRollbackOfLinesInMixedUnitsMoveTheRowUnitQuantityOfALimitInBoxes() {
         DynamicObject limit = limit("0", "0", box, "5", item);
-        PromotionOrder order = orderOf(lineOf(item, pcs, "24", false));
+        PromotionOrder order = orderOf(lineOf(item, box, "1", false), lineOf(item, pcs, "12", false));
         Object orderId = saleOrder(order);
 
         assertTrue(PromotionLimitUtil.executeLimitRule(orderId, order, false).isLimitResult());
@@ -338,19 +338,6 @@ class PromotionLimitUtilTest {
         assertEquals("100,0,100,0,0", figures(limit, 0));
         assertEquals(0L, limitEntryOf(orderId, 0));
         assertEquals(0L, limitEntryOf(orderId, 1));
-    }
-
-    @Test
-    void rollbackOfLinesInDifferentUnitsGivesBackWhatTheyTook() {
-        DynamicObject limit = limit("0", "0", box, "10", item);
-        PromotionOrder order = orderOf(lineOf(item, box, "3", false), lineOf(item, pcs, "6", false));
-        Object orderId = saleOrder(order);
-        PromotionLimitUtil.executeLimitRule(orderId, order, false);
-        assertEquals("6.5,3.5,78,42,42", figures(limit, 0));
-
-        PromotionLimitUtil.rollback(orderId);
-
-        assertEquals("10,0,120,0,0", figures(limit, 0));
     }
 
     @Test
