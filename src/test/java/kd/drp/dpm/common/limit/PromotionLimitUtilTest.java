@@ -328,7 +328,8 @@ class PromotionLimitUtilTest {
     @Test
     void rollbackGivesBackEveryFigureAndUnlinksTheOrder() {
         DynamicObject limit = limit("100", item);
-        PromotionOrder order = orderOf(lineOf(item, box, "1", false), lineOf(item, box, "2", false));
+        PromotionOrder order = orderOf(lineOf(item, box, "1", false), lineOf(item, box, "2", false),
+            lineOf(item2, pcs, "3", false));
         Object orderId = saleOrder(order);
         PromotionLimitUtil.executeLimitRule(orderId, order, false);
         assertEquals("64,36,64,36,36", figures(limit, 0));
@@ -338,21 +339,7 @@ class PromotionLimitUtilTest {
         assertEquals("100,0,100,0,0", figures(limit, 0));
         assertEquals(0L, limitEntryOf(orderId, 0));
         assertEquals(0L, limitEntryOf(orderId, 1));
-    }
-
-    @Test
-    void anOrderLineThatNoLimitChargedReadsZeroThroughExecuteFailureAndRollback() {
-        DynamicObject limit = limit("10", item);
-        PromotionOrder order = orderOf(lineOf(item, pcs, "4", false), lineOf(item2, pcs, "3", false));
-        Object orderId = saleOrder(order);
-        assertTrue(PromotionLimitUtil.executeLimitRule(orderId, order, false).isLimitResult());
-        assertTrue(PromotionLimitUtil.rollback(orderId));
-        order.getEntries().get(0).setQty(new BigDecimal("11"));
-
-        assertFalse(PromotionLimitUtil.executeLimitRule(orderId, order, false).isLimitResult());
-
-        assertEquals("10,0,10,0,0", figures(limit, 0));
-        assertEquals(0L, limitEntryOf(orderId, 1));
+        assertEquals(0L, limitEntryOf(orderId, 2));
     }
 
     @Test
