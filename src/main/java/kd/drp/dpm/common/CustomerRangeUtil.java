@@ -362,21 +362,20 @@ public class CustomerRangeUtil {
 		// 定位地址（1. 2.3）
 		dObject = entry.getDynamicObject("province");
 		if (dObject != null) {
-			// The check is a substring test on the customer's address chain built by
-			// getAddressIds. City is only checked when province is set, and area only when city is
-			// set.
-			if (!area.contains(dObject.getPkValue().toString())) {
+			// Each id must stand whole in the customer's address chain built by getAddressIds.
+			// City is only checked when province is set, and area only when city is set.
+			if (!("_" + area + "_").contains("_" + dObject.getPkValue() + "_")) {
 				return false;
 			}
 			// 定位地址（2）
 			dObject = entry.getDynamicObject("city");
 			if (dObject != null) {
-				if (!area.contains(dObject.getPkValue().toString())) {
+				if (!("_" + area + "_").contains("_" + dObject.getPkValue() + "_")) {
 					return false;
 				}
 				// 定位地址（3）
 				dObject = entry.getDynamicObject("area");
-				if (dObject != null && !area.contains(dObject.getPkValue().toString())) {
+				if (dObject != null && !("_" + area + "_").contains("_" + dObject.getPkValue() + "_")) {
 					return false;
 				}
 			}

@@ -44,7 +44,8 @@ public class ItemRangeUtil {
     /**
      * The result is built in three steps: rows by class or brand first, then rows that name an
      * item are added, then removed item rows are taken out. Because removals come last, a removed
-     * item row wins over every other row.
+     * item row wins over every other row. A removed row without a unit or attribute takes out
+     * every unit or attribute of its item.
      */
     public static Set<DetailItemInfo> parseItemRange(DynamicObject itemrange){
         DynamicObjectCollection rangeentrys = itemrange.getDynamicObjectCollection("entryentity");
@@ -77,7 +78,9 @@ public class ItemRangeUtil {
         }
         Set<DetailItemInfo> set = ItemRangeUtil.genFromClassAndBrand(rangeentrys);
         set.addAll(addDetail);
-        set.removeAll(removeDetail);
+        set.removeIf(info -> removeDetail.stream().anyMatch(removed -> removed.getItemid().equals(info.getItemid())
+                && (removed.getUnitid().equals(0L) || removed.getUnitid().equals(info.getUnitid()))
+                && (removed.getAttrid().equals(0L) || removed.getAttrid().equals(info.getAttrid()))));
         return set;
     }
 
@@ -107,8 +110,8 @@ public class ItemRangeUtil {
     }
 
     /**
-     * A row that has both a class and a brand is expanded by class only. Class matching is a
-     * prefix match on longnumber, so items in child classes are included too.
+     * A row that has both a class and a brand is expanded by class only. Class matching takes the
+     * class's longnumber and every longnumber below it, so items in child classes are included too.
      */
     private static Set<DetailItemInfo> genFromClassAndBrand(DynamicObjectCollection rangeentrys){
         //获取所有存在物料品牌和物料分类信息的列
@@ -125,7 +128,8 @@ public class ItemRangeUtil {
                 String longnumber = QueryServiceHelper.queryOne("mdr_item_class", "longnumber",new QFilter("id", QCP.equals,itemclass.getPkValue()).toArray()).getString("longnumber");
                 entryresult = QueryServiceHelper.query("mdr_item_info",
                         "id,material.id",
-                        new QFilter("itemclassentity.goodsclasssid.longnumber", QCP.like,longnumber + "%").toArray());
+                        new QFilter("itemclassentity.goodsclasssid.longnumber", QCP.equals,longnumber)
+                                .or("itemclassentity.goodsclasssid.longnumber", QCP.like,longnumber + ".%").toArray());
             }
             else if(entry.getDynamicObject("itembrand") != null){
                 entryresult = QueryServiceHelper.query("mdr_item_info",

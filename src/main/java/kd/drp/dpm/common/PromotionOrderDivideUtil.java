@@ -36,7 +36,7 @@ public class PromotionOrderDivideUtil {
      *  对单据分录按照金额比例分摊减值
      * @param entrys 订单对象分录
      * @param oldamount 订单原始金额
-     * @param substractamount 需要减去的金额
+     * @param substractamount 需要分摊的差额，减值为负数
      */
     public static void divideEntrys(List<PromotionOrderEntry> entrys,BigDecimal oldamount,BigDecimal substractamount){
         // A null list does nothing; an empty list also leaves everything unchanged.

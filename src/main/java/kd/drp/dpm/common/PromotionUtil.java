@@ -411,6 +411,10 @@ public class PromotionUtil {
       } catch (Throwable e) {
         h.markRollback();
         log.info("drp_CreateLimitBill：" + e.getMessage());
+        // No limit bill is saved when its id cannot be written back; the caller gets the error.
+        operateErrorInfos.add(new ValidationErrorInfo("", 0, 0, 0, "500", "", "drp_CreateLimitBill：" + e.getMessage(),
+            ErrorLevel.Error));
+        return operateErrorInfos;
       }
     }
     // Save, submit and audit are chained. Each step acts only on the pk ids that succeeded in the

@@ -86,11 +86,14 @@ class CustomerRangeUtilTest {
         DynamicObject area = save("bd_admindivision", "number", "A", "parent", city);
         DynamicObject customer = save("mdr_customer", "number", "C1", "area", area.getPkValue());
         DynamicObject noAddress = save("mdr_customer", "number", "C2");
+        // its id's digits stand inside the chain's other ids
+        DynamicObject digitsOfOthers = save("bd_admindivision", "id", 1L, "number", "P1");
 
         assertEquals(id(area) + "_" + id(city) + "_" + id(province),
             CustomerRangeUtil.getAddressIds(area.getPkValue()));
         assertTrue(in(customer, rows("dpm_customerrange", entry("province", province, "city", city, "area", area))));
         assertFalse(in(customer, rows("dpm_customerrange", entry("province", province, "city", otherCity))));
+        assertFalse(in(customer, rows("dpm_customerrange", entry("province", digitsOfOthers))));
         assertFalse(in(noAddress, rows("dpm_customerrange", entry("province", province))));
     }
 

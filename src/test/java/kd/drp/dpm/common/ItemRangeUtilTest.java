@@ -85,9 +85,13 @@ class ItemRangeUtilTest {
             entry("itembrand", brand, "isremoved", true));
         DynamicObject removedItem = rows("dpm_itemrange", entry("item", item, "unit", box, "attr", red), entry("item", plain),
             entry("item", item, "unit", box, "attr", red, "isremoved", true));
+        DynamicObject removedAnyUnit = rows("dpm_itemrange", entry("itemclass", parentClass),
+            entry("item", item, "attr", red, "isremoved", true));
 
         assertEquals(Set.of(detail(plain, base, 0L)), ItemRangeUtil.parseItemRange(removedBrand.getPkValue()));
         assertEquals(Set.of(detail(plain, 0L, 0L)), ItemRangeUtil.parseItemRange(removedItem.getPkValue()));
+        assertEquals(Set.of(detail(item, base, blue), detail(item, box, blue)),
+            ItemRangeUtil.parseItemRange(removedAnyUnit.getPkValue()));
     }
 
     @Test

@@ -100,10 +100,8 @@ class PromotionUtilTest {
     void matchPolicysGivesTheUsablePolicyWithItsLeftLimitQuantity() {
         DynamicObject policy = rebatePolicy(1, id(rebate(90)));
         limitBill(policy, "30", "20");
-        PromotionOrder order = orderOf(100);
-        order.setSourceFromKey("");
-
-        Set<Promotion> promotions = PromotionUtil.matchPolicys(order).getPromotions();
+        // no source form key: every policy fits
+        Set<Promotion> promotions = PromotionUtil.matchPolicys(orderOf(100)).getPromotions();
 
         assertEquals(Set.of(policy.getPkValue()), ids(promotions));
         assertTrue(promotions.iterator().next().getislimit());
@@ -129,6 +127,21 @@ class PromotionUtilTest {
         assertEquals(itemRange, PromotionUtil.loadPromotionAvailableContextFromCache("k1").iterator().next().getItemRanges());
         PromotionUtil.removePromotionContextFromCache("k1");
         assertTrue(PromotionUtil.loadPromotionAvailableContextFromCache("k1").isEmpty());
+    }
+
+    @Test
+    void policiesSharingACustomerRangeAreAllUsableAndAvailable() {
+        DynamicObject first = policy(owner.getPkValue(), range, 1, null, id(rebate(90)));
+        DynamicObject second = policy(owner.getPkValue(), range, 2, null, id(rebate(80)));
+        DynamicObject unbound = policy(owner.getPkValue(), range, 3, null, id(rebate(70)));
+        unbound.set("applicability", null);
+        save(unbound);
+        PromotionOrder order = orderOf(100);
+        order.setSourceFromKey("bbc_saleorder");
+
+        assertEquals(Set.of(first.getPkValue(), second.getPkValue()), ids(PromotionUtil.matchPolicys(order).getPromotions()));
+        assertEquals(Set.of(first.getPkValue(), second.getPkValue()), PromotionUtil.matchPromotion("k", owner.getPkValue(),
+            customer.getPkValue(), false, "bbc_saleorder").stream().map(UsablePromotionResult::getId).collect(Collectors.toSet()));
     }
 
     @Test

@@ -52,8 +52,8 @@ public class PromotionChainBuilder {
                 "drp-dpm-common", new Object[0]) + op + ResManager.loadKDString("的促销执行链",
                     "PromotionChainBuilder_1", "drp-dpm-common", new Object[0]));
         }
-        // FSEQ order is the order the processors run in; no rows gives an empty chain, not an
-        // error.
+        // FSEQ order is the order the processors run in; rows whose FENABLE is not 1 are left out,
+        // and no rows gives an empty chain, not an error.
         String sql =
             "SELECT FID,FMATCHTYPE,FMATCHCHAIN,FENABLE,FSEQ FROM T_DPM_PROMOTIONCHAIN WHERE FMATCHTYPE=? ORDER BY FSEQ";
         SqlParameter[] params = new SqlParameter[1];
@@ -65,7 +65,9 @@ public class PromotionChainBuilder {
                 public List<String> handle(ResultSet rs) throws Exception {
                     List<String> processorclass = new ArrayList<>(16);
                     while (rs.next()) {
-                        processorclass.add(rs.getString("FMATCHCHAIN"));
+                        if ("1".equals(rs.getString("FENABLE"))) {
+                            processorclass.add(rs.getString("FMATCHCHAIN"));
+                        }
                     }
                     return processorclass;
                 }

@@ -59,7 +59,7 @@ public class Promotion {
 
     /**
      * Bounded cache in insertion order. get does not refresh an entry, so the oldest one put is
-     * evicted first. Only put is synchronized.
+     * evicted first. get, put and remove are synchronized.
      */
     private static class LocalCache<K,V> extends LinkedHashMap<K, V> {
         private static final long serialVersionUID = 1L;
@@ -80,6 +80,16 @@ public class Promotion {
         @Override
         public synchronized V put(K key, V value) {
             return super.put(key, value);
+        }
+
+        @Override
+        public synchronized V get(Object key) {
+            return super.get(key);
+        }
+
+        @Override
+        public synchronized V remove(Object key) {
+            return super.remove(key);
         }
     }
 
@@ -331,23 +341,23 @@ public class Promotion {
     }
 
     /**
-     * Parses the condition on a cache miss and caches the result under conditionid exactly as
-     * given.
+     * Parses the condition on a cache miss and caches the result under conditionid as text, the
+     * form SetPromotion evicts.
      */
     public static IPromotionCondition getCondition(Object conditionid) {
-        IPromotionCondition condition = conditioncache.get(conditionid);
+        IPromotionCondition condition = conditioncache.get(String.valueOf(conditionid));
         if (condition == null) {
             condition = PromotionConditionParser.parseCondition(conditionid);
-            conditioncache.put(conditionid,condition);
+            conditioncache.put(String.valueOf(conditionid),condition);
         }
         return condition ;
     }
 
     public static IPromotionResult getResult(Object resultid) {
-        IPromotionResult result = resultcache.get(resultid);
+        IPromotionResult result = resultcache.get(String.valueOf(resultid));
         if (result == null) {
             result = PromotionResultParser.parseResult(resultid);
-            resultcache.put(resultid,result);
+            resultcache.put(String.valueOf(resultid),result);
         }
         return result ;
     }

@@ -81,10 +81,13 @@ public class PolicyValidDaysRefreshSchedule extends AbstractTask {
     }
 
     /**
-     * values must be integers separated by commas with no spaces. A null string, an empty string
-     * or a token such as " 3" throws instead of returning false.
+     * values must be integers separated by commas with no spaces. A null or empty string matches
+     * no day; a token such as " 3" throws instead of returning false.
      */
     private boolean isInValues(String values , int value){
+        if (values == null || values.trim().isEmpty()) {
+            return false;
+        }
         String[] arr = values.split(",");
         boolean flag=false;
         for (int i = 0; i < arr.length; i++) {

@@ -56,6 +56,7 @@ class PolicyValidDaysRefreshScheduleTest {
         DynamicObject thisMonthday = policy("D", -DAY, "month", String.valueOf(dayOfMonth));
         // another day of the month, never today's
         policy("D", -DAY, "month", String.valueOf(dayOfMonth % 28 + 1));
+        policy("D", -DAY, "week", null);
 
         assertEquals(Set.of(daily.getPkValue(), byDay.getPkValue(), thisWeekday.getPkValue(),
             thisMonthday.getPkValue()), refresh());

@@ -49,8 +49,9 @@ public class ExecutePromotionProcessor implements IProcessor {
         }
         PromotionOrder order = ctx.getOrder();
 
-        // Counted on the real order, present lines included, before any filtering.
-        int size = order.getEntries().size();
+        // Counted on the real order before any filtering, present lines left out, since no
+        // promotion claims them.
+        int size = (int) order.getEntries().stream().filter(entry -> !entry.isIspresent()).count();
 
         // 在使用符合条件的促销时，要进行正则解析和条件执行
         int currentlevel = ctx.getFirstPority();
@@ -233,8 +234,8 @@ public class ExecutePromotionProcessor implements IProcessor {
         boolean isMatchCondition = false;
         StringBuilder isMatchStr = new StringBuilder();
         String conditionresut = conditionexp;
-        // Each id is replaced by its match result padded with spaces, so with condition 1 matched
-        // and 2 not, "1AND2" becomes " true AND false " for the formula engine.
+        // Each whole id is replaced by its match result padded with spaces, so with condition 1
+        // matched and 2 not, "1AND2" becomes " true AND false " for the formula engine.
         for (String conditionid : conditionexp.split("AND|OR")) {
             condition = Promotion.getCondition(Long.valueOf(conditionid));
             // 把条件ID替换成该条件的匹配结果
@@ -243,7 +244,7 @@ public class ExecutePromotionProcessor implements IProcessor {
             isMatchStr.append(' ');
             isMatchStr.append(isMatchCondition);
             isMatchStr.append(' ');
-            conditionresut = conditionresut.replaceAll(conditionid, isMatchStr.toString());
+            conditionresut = conditionresut.replaceAll("(?<!\\d)" + conditionid + "(?!\\d)", isMatchStr.toString());
         }
 
         // The formula result is cast to boolean.
@@ -276,7 +277,8 @@ public class ExecutePromotionProcessor implements IProcessor {
 
         String conditionexp = promotion.getConditionExp(index);
         // Only the first condition id is handed to rebate and reduction results.
-        String[] conditionids = conditionexp.split("AND|OR");
+        String[] conditionids = conditionexp == null || conditionexp.trim().isEmpty() ? new String[0]
+            : conditionexp.split("AND|OR");
 
         List<AbstractExecution> list = null;
         while (i < chars.length) {

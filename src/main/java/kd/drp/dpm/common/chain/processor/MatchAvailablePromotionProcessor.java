@@ -51,7 +51,7 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 		Date createtime = TimeServiceHelper.now();
 		Set<Object> promotionids = new HashSet<>();
 		Set<Object> rangeids = new HashSet<>();
-		Map<Object, Object> rangePromotions = new HashMap<>();
+		Map<Object, List<Object>> rangePromotions = new HashMap<>();
 		List<Object> sortids = new ArrayList<Object>();
 		Object policyid = null;
 		String sourceformkey = context.getsetSourceFromKey();
@@ -63,16 +63,15 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 			while (dataset.hasNext()) {
 				Row row = dataset.next();
 				String applicability = row.getString("applicability");
-				// An empty source form key accepts every policy.
-				if (sourceformkey.isEmpty()||applicability.contains(sourceformkey)) {
+				// A null or empty source form key accepts every policy; a policy with no
+				// applicability fits no other key.
+				if (sourceformkey==null||sourceformkey.isEmpty()||applicability!=null&&applicability.contains(sourceformkey)) {
 					Long rangeid = row.getLong("customerrange.id");
 					if (rangeid!=null&&!rangeid.equals(0L)&& isPolicyInSchedule(row.getString("scheduletype"),row.getString("schedulevalues"),createtime)) {
 						rangeids.add(rangeid);
 						policyid =row.get("id"); 
-						// When several policies share a customer range, each later row overwrites
-						// the earlier one. Only the last-sorted policy of that range can then
-						// match.
-						rangePromotions.put(rangeid,policyid);
+						// Every policy on the range is kept, in query order.
+						rangePromotions.computeIfAbsent(rangeid, k -> new ArrayList<>()).add(policyid);
 						sortids.add(policyid);
 					}
 				}
@@ -84,7 +83,7 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 				return;
 			}
 			for (Object id : ids) {
-				policyids.add(rangePromotions.get(id));
+				policyids.addAll(rangePromotions.get(id));
 			}
 			Set<Promotion> promotions = Promotion.getPromotions(policyids);
 			Map<Object, Promotion> mapPromotions = new HashMap<>(promotions.size());
@@ -145,7 +144,10 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 	 */
 	private boolean isInValues(String values, int value) {
 		// Values must be bare comma-separated integers. For example, "2,3" on a Tuesday (3) gives
-		// true. A blank or spaced entry throws NumberFormatException.
+		// true. No values match no day; a blank or spaced entry throws NumberFormatException.
+		if (values == null || values.trim().isEmpty()) {
+			return false;
+		}
 		String[] arr = values.split(",");
 		boolean flag = false;
 		for (int i = 0; i < arr.length; i++) {

@@ -43,7 +43,7 @@ public class MatchPromotionProcessor implements IProcessor {
 		PromotionOrder order = context.getOrder();
 		ORM orm = ORM.create();
 		Set<Object> cusRangeIds = new HashSet<Object>();
-		Map<Object, Object> rangePromotions = new HashMap<>();
+		Map<Object, List<Object>> rangePromotions = new HashMap<>();
 		List<Object> sortids = new ArrayList<Object>();
 		Object policyid = null;
 		String sourceformkey = order.getsetSourceFromKey();
@@ -62,9 +62,8 @@ public class MatchPromotionProcessor implements IProcessor {
 					if (rangeid!=null&&!rangeid.equals(0L)&& isPolicyInSchedule(row.getString("scheduletype"),row.getString("schedulevalues"),order.getCreatetime())) {
 						cusRangeIds.add(rangeid);
 						policyid =row.get("id"); 
-						// A later policy on the same customer range overwrites the earlier one, so
-						// only the last-sorted one can match.
-						rangePromotions.put(rangeid,policyid);
+						// Every policy on the range is kept, in query order.
+						rangePromotions.computeIfAbsent(rangeid, k -> new ArrayList<>()).add(policyid);
 						sortids.add(policyid);
 					}
 				}
@@ -76,7 +75,7 @@ public class MatchPromotionProcessor implements IProcessor {
 				return;
 			}
 			for (Object id : ids) {
-				policyids.add(rangePromotions.get(id));
+				policyids.addAll(rangePromotions.get(id));
 			}
 			Set<Promotion> promotions = Promotion.getPromotions(policyids);
 			Map<Object, Promotion> mapPromotions = new HashMap<>(promotions.size());
@@ -116,8 +115,11 @@ public class MatchPromotionProcessor implements IProcessor {
 		}
 	}
 	private boolean isInValues(String values, int value) {
-		// Each entry must be a bare integer, e.g. "1,7" matches Sunday and Saturday. A non-numeric
-		// entry throws NumberFormatException.
+		// Each entry must be a bare integer, e.g. "1,7" matches Sunday and Saturday. No values
+		// match no day; a non-numeric entry throws NumberFormatException.
+		if (values == null || values.trim().isEmpty()) {
+			return false;
+		}
 		String[] arr = values.split(",");
 		boolean flag = false;
 		for (int i = 0; i < arr.length; i++) {

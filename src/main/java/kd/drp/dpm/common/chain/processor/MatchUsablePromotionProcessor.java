@@ -48,7 +48,7 @@ public class MatchUsablePromotionProcessor {
 		ORM orm = ORM.create();
 		Set<Object> rangeids = new HashSet<>();
 		Set<Object> promotionids = new HashSet<>();
-		Map<Object, Object> rangePromotions = new HashMap<>();
+		Map<Object, List<Object>> rangePromotions = new HashMap<>();
 		String sourceformkey = order.getsetSourceFromKey();
 		try (DataSet dataset = orm.queryDataSet(this.getClass().getName(), 
 				"dpm_policy", QUERY_FIELDS, buildQFilters(order))
@@ -56,15 +56,15 @@ public class MatchUsablePromotionProcessor {
 			while (dataset.hasNext()) {
 				Row row = dataset.next();
 				String applicability = row.getString("applicability");
-				// An empty source form key accepts every policy.
-				if((sourceformkey.isEmpty()||applicability.contains(sourceformkey))) {
+				// A null or empty source form key accepts every policy; a policy with no
+				// applicability fits no other key.
+				if((sourceformkey==null||sourceformkey.isEmpty()||applicability!=null&&applicability.contains(sourceformkey))) {
 					Object rangeid = row.get("customerrange.id");
 					if(rangeid!=null&&!rangeid.equals(0L)&&isPolicyInSchedule(row.getString("scheduletype"),row.getString("schedulevalues"),
 							order.getCreatetime())) {
 						rangeids.add(rangeid);
-						// A later policy on the same customer range overwrites the earlier one, so
-						// only the last-sorted one can match.
-						rangePromotions.put(rangeid, row.get("id"));
+						// Every policy on the range is kept, in query order.
+						rangePromotions.computeIfAbsent(rangeid, k -> new ArrayList<>()).add(row.get("id"));
 					}
 				}
 			}
@@ -72,7 +72,7 @@ public class MatchUsablePromotionProcessor {
 			 Set<Object> policyids = new HashSet<Object>();			
 				if (ids!=null && ids.size() > 0) {
 					for (Object id : ids) {
-						policyids.add(rangePromotions.get(id));
+						policyids.addAll(rangePromotions.get(id));
 					}
 				Set<Promotion> promotions = Promotion.getPromotions(policyids);
 				// The matched promotions replace the context's set.
@@ -127,8 +127,11 @@ public class MatchUsablePromotionProcessor {
 	 * 是否检验时间的是配置范围时间
 	 */
 	private boolean isInValues(String values, int value) {
-		// Each entry must be a bare integer, e.g. "2,3" matches a Tuesday (3). A blank or spaced
-		// entry throws NumberFormatException.
+		// Each entry must be a bare integer, e.g. "2,3" matches a Tuesday (3). No values match no
+		// day; a blank or spaced entry throws NumberFormatException.
+		if (values == null || values.trim().isEmpty()) {
+			return false;
+		}
 		String[] arr = values.split(",");
 		boolean flag = false;
 		for (int i = 0; i < arr.length; i++) {

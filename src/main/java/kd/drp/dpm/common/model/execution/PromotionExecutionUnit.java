@@ -21,7 +21,7 @@ public class PromotionExecutionUnit {
 
     private static class GroupNoGenerator {
         private char[] charset = {'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j'};
-        private int index = -1;
+        private int index = 0;
 
         public char generateGroupNo() {
             return charset[index++];

@@ -50,13 +50,15 @@ public class ReplaceablePromotionExecution {
     }
 
     /**
-     * A unit that already has a group number keeps it. Generated letters do not skip letters
-     * already in the map, so a unit under the same letter is replaced.
+     * A unit that already has a group number keeps it. Generated letters skip letters already in
+     * the map, so no unit is replaced by a new one.
      */
     public void add(PromotionExecutionUnit unit) {
         Character groupnumber = unit.getGroupnumber();
         if (groupnumber == null) {
-            groupnumber = generator.generateGroupNo();
+            do {
+                groupnumber = generator.generateGroupNo();
+            } while (unitmap.containsKey(groupnumber));
             unit.setGroupnumber(groupnumber);
         }
         unitmap.put(groupnumber, unit);

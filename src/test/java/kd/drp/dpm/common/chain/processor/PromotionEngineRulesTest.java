@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -13,6 +14,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.drp.dpm.common.PromotionUtil;
 import kd.drp.dpm.common.chain.PromotionChainBuilder;
@@ -28,12 +31,14 @@ class PromotionEngineRulesTest {
 
     private Object owner;
     private DynamicObject customer;
+    private DynamicObject range;
 
     @BeforeEach
     void seed() {
         reset();
         owner = save("bos_org", "number", "O1").getPkValue();
         customer = save("mdr_customer", "number", "C1");
+        range = customerRange(customer);
     }
 
     @Test
@@ -46,6 +51,56 @@ class PromotionEngineRulesTest {
         PromotionUtil.matchAndExecute(null, order);
 
         assertEquals(new BigDecimal("90.00"), order.getTotalamount());
+    }
+
+    @Test
+    void conditionIdsSharingDigitsAreReplacedWhole() {
+        condition(WholeOrderSumCondition.class, false, "amount", 1, "100", "id", 1L);
+        condition(WholeOrderSumCondition.class, false, "amount", 1, "1", "id", 12L);
+        policy(owner, customerRange(customer), 1, "1AND12", id(rebate(90)));
+        PromotionOrder order = orderOf(line(item().getPkValue(), "1", "100"));
+
+        PromotionUtil.matchAndExecute(null, order);
+
+        assertEquals(new BigDecimal("90.00"), order.getTotalamount());
+    }
+
+    @Test
+    void aUnitWithoutAConditionExecutes() {
+        policy(owner, customerRange(customer), 1, null, id(rebate(90)));
+        PromotionOrder order = orderOf(line(item().getPkValue(), "1", "100"));
+
+        PromotionUtil.matchAndExecute(null, order);
+
+        assertEquals(new BigDecimal("90.00"), order.getTotalamount());
+    }
+
+    @Test
+    void aChangedConditionIsReadAgainOnceItsPolicyChanges() {
+        DynamicObject condition = condition(WholeOrderSumCondition.class, false, "amount", 1, "100");
+        DynamicObject policy = policy(owner, customerRange(customer), 1, id(condition), id(rebate(90)));
+        PromotionUtil.matchAndExecute(null, orderOf(line(item().getPkValue(), "1", "100")));
+        condition.set("judgevalue", new BigDecimal("1000"));
+        save(condition);
+        policy.set("modifytime", new Date(NOW.getTime() + 1000));
+        save(policy);
+        PromotionOrder order = orderOf(line(item().getPkValue(), "1", "100"));
+
+        PromotionUtil.matchAndExecute(null, order);
+
+        assertEquals(new BigDecimal("100"), order.getTotalamount());
+    }
+
+    @Test
+    void aDisabledChainRowDoesNotRun() {
+        DB.update(new DBRoute("mdr"), "INSERT INTO T_DPM_PROMOTIONCHAIN (FID, FMATCHTYPE, FMATCHCHAIN, FENABLE, FSEQ)"
+            + " VALUES (?, ?, ?, ?, ?)", new Object[] {5, "MATCH_CHAIN", ExecutePromotionProcessor.class.getName(), 0, 2});
+        policy(owner, customerRange(customer), 1, amountAtLeast("1"), id(rebate(90)));
+        PromotionOrder order = orderOf(line(item().getPkValue(), "1", "100"));
+
+        PromotionUtil.match(null, order);
+
+        assertEquals(new BigDecimal("100"), order.getTotalamount());
     }
 
     @Test
@@ -64,7 +119,7 @@ class PromotionEngineRulesTest {
     }
 
     @Test
-    void weekAndMonthSchedulesMatchOnlyOnTheirDays() {
+    void weekAndMonthSchedulesOfPoliciesSharingARangeMatchOnlyOnTheirDays() {
         Calendar today = Calendar.getInstance();
         today.setTime(NOW);
         int weekday = today.get(Calendar.DAY_OF_WEEK);
@@ -73,6 +128,7 @@ class PromotionEngineRulesTest {
         scheduled(2, "week", String.valueOf(weekday % 7 + 1));
         DynamicObject thisMonthday = scheduled(3, "month", String.valueOf(monthday));
         scheduled(4, "month", String.valueOf(monthday % 28 + 1));
+        scheduled(5, "week", null);
 
         String key = PromotionUtil.match(null, orderOf(line(item().getPkValue(), "1", "100"))).getCachekey();
 
@@ -101,7 +157,7 @@ class PromotionEngineRulesTest {
     }
 
     private DynamicObject scheduled(int priority, String type, String values) {
-        DynamicObject policy = policy(owner, customerRange(customer), priority, amountAtLeast("1"), id(rebate(90)));
+        DynamicObject policy = policy(owner, range, priority, amountAtLeast("1"), id(rebate(90)));
         policy.set("scheduletype", type);
         policy.set("schedulevalues", values);
         return save(policy);

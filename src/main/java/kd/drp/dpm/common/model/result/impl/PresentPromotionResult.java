@@ -261,9 +261,8 @@ public class PresentPromotionResult extends AbstractResult {
 	 * @return
 	 */
 	private boolean isUseBatch() {
-		// A blank batch type means the single-present mode, not the repeating batch mode.
-		String batchtype = getResultModel().getString(BATCHTYPE);
-		return !(batchtype == null || batchtype.trim().isEmpty());
+		// No batch type means the single-present mode, not the repeating batch mode.
+		return getResultModel().getDynamicObject(BATCHTYPE) != null;
 	}
 	
 	/**
