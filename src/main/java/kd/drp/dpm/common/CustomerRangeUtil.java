@@ -411,7 +411,7 @@ public class CustomerRangeUtil {
 			//销售组织是父组织也会匹配
 			if (saleorgid != bizgroupid) {
 				 // The org service is only called when the ids differ.
-				 IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+				 IOrgService orgService = ServiceFactory.getService(IOrgService.class);
 				 List<Long> parentIds = orgService.getAllSuperiorOrgs("15", bizgroupid);
 				 if (!parentIds.contains(saleorgid)) {
 					return false;

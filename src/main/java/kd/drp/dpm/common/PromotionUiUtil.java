@@ -250,9 +250,9 @@ public class PromotionUiUtil {
         Map<String, Object> item = new HashMap();
         // With no unit selected the precision falls back to 0 decimal places.
         if (unit == null) {
-            sc.put("sc", Integer.valueOf(0));
+            sc.put("sc", 0);
         } else {
-            sc.put("sc", Integer.valueOf(unit.getInt("precision")));
+            sc.put("sc", unit.getInt("precision"));
         }
         item.put("item", sc);
         // Sends the precision as {"item": {"sc": n}}. For example, a unit with precision 3 sends
@@ -284,7 +284,7 @@ public class PromotionUiUtil {
         Map<String, Object> item = new HashMap();
 
         // Every call sets the target field to 2 decimal places, whichever currency is selected.
-        sc.put("sc", Integer.valueOf(2));
+        sc.put("sc", 2);
         item.put("item", sc);
         view.updateControlMetadata(decimalfield, item);
     }

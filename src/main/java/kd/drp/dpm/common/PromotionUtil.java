@@ -358,7 +358,7 @@ public class PromotionUtil {
     QFilter qFilter = new QFilter("id", "in", promotionids);
     // Only policies that have limit content are loaded. This guarantees the limit content object
     // read below is present.
-    qFilter.and(new QFilter("limitcontent.id", ">", Long.valueOf(0L)));
+    qFilter.and(new QFilter("limitcontent.id", ">", 0L));
     String strFields = "id,name,owner,starttime,endtime,customerrange,limitcontent";
 
     DynamicObject[] promotions =

@@ -46,7 +46,7 @@ public class DPMAppCache {
     }
 
     public static <T> T getFromCache(String key, Class<T> c) {
-        return (T)proCache.get(key, c);
+        return proCache.get(key, c);
     }
 
     public static void removeFromCache(String key) {
@@ -119,7 +119,7 @@ public class DPMAppCache {
             return context;
         }
 
-        String jsonarraystr = (String)proCache.get(EXECUTION4CONTEXT + cacheKey, String.class);
+        String jsonarraystr = proCache.get(EXECUTION4CONTEXT + cacheKey, String.class);
         List<ExecutionInCache> list = new ArrayList();
         if (jsonarraystr != null) {
             // 真正使用的过程中，提取具体原始数据
@@ -168,7 +168,7 @@ public class DPMAppCache {
 
     public static List<ExecutionInCache> getExecutionsFromCache(String cacheKey) {
 
-        String jsonarraystr = (String)proCache.get(EXECUTION4CONTEXT + cacheKey, String.class);
+        String jsonarraystr = proCache.get(EXECUTION4CONTEXT + cacheKey, String.class);
         if (jsonarraystr == null) {
             return null;
         }
@@ -225,7 +225,7 @@ public class DPMAppCache {
         // 清理不需要的执行策略
         key = String.format("%s%s", EXECUTION4CONTEXT, cacheKey);
 
-        String jsonarraystr = (String)proCache.get(key, String.class);
+        String jsonarraystr = proCache.get(key, String.class);
         List<ExecutionInCache> list = new ArrayList();
         if (jsonarraystr != null) {
             // 真正使用的过程中，提取具体原始数据
@@ -278,7 +278,7 @@ public class DPMAppCache {
             return retults;
         }
         String key = String.format("%s_%s", PROMOTION4CONTEXT, cachekey);
-        String jsonarraystr = (String)proCache.get(key, String.class);
+        String jsonarraystr = proCache.get(key, String.class);
         if (jsonarraystr != null) {
             // 真正使用的过程中，提取具体原始数据
             List<?> aList =
@@ -303,10 +303,9 @@ public class DPMAppCache {
                         // Each range's attribute id must convert to a number through
                         // String.valueOf then Long.valueOf. For example, 1001 or "1001" both
                         // become 1001L.
-                        DetailItemInfo detailItemInfo1 =
+                        detailItemInfos.add(
                             new DetailItemInfo(detailItemInfo.getItemid(), detailItemInfo.getUnitid(),
-                                Long.valueOf(String.valueOf(detailItemInfo.getAttrid())));
-                        detailItemInfos.add(detailItemInfo1);
+                                Long.valueOf(String.valueOf(detailItemInfo.getAttrid()))));
                     }
                 }
                 usablePromotionResult.setItemRanges(detailItemInfos);

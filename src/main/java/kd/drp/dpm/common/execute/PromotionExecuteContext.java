@@ -113,9 +113,8 @@ public class PromotionExecuteContext
      * 互斥：对比头
      */
     public void changeUnitUsed(Promotion promotion,char groupnumber) {
-        ReplaceablePromotionExecution rpe = promotionmap.get(promotion);
         // Throws NullPointerException when the promotion has no execution stored.
-        rpe.changeUnitUsed(order,groupnumber);
+        promotionmap.get(promotion).changeUnitUsed(order,groupnumber);
     }
 
     public int getFirstPority()

@@ -80,8 +80,7 @@ public class LimitContext
         	{
               qtymap.put(limitQtyId,new LimitContextEntry(qty,ispresent,type));
         	}else {
-        		LimitContextEntry context = qtymap.get(limitQtyId);
-        		context.add(qty);
+        		qtymap.get(limitQtyId).add(qty);
         	}
             
         }

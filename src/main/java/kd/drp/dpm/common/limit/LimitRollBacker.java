@@ -219,7 +219,7 @@ public class LimitRollBacker {
 				String updatesql = "update t_dpm_limit_qtyitems set fexpectedbaseqty =fexpectedbaseqty+?   where FEntryId = ?" ;
 				for(Map.Entry<Object, BigDecimal> entry:limitInfo.entrySet()) {
 					List<Object> dataValueList = new ArrayList<>(2);
-					baseqty  = (BigDecimal)entry.getValue();
+					baseqty  = entry.getValue();
 					dataValueList.add(baseqty.negate());
 					dataValueList.add(entry.getKey());
 					paramsList.add(dataValueList.toArray());

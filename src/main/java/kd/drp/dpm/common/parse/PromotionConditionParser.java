@@ -25,8 +25,7 @@ public class PromotionConditionParser {
         try{
             Class<IPromotionCondition> clazz = (Class<IPromotionCondition>) Class.forName(classname);
             Constructor constructor = clazz.getDeclaredConstructor(Object.class);
-            IPromotionCondition condition = (IPromotionCondition)constructor.newInstance(conditionId);
-            return condition;
+            return (IPromotionCondition)constructor.newInstance(conditionId);
         }
         catch (Exception e)
         {

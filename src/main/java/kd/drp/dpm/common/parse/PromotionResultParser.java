@@ -26,8 +26,7 @@ public class PromotionResultParser {
             // getDeclaredConstructor also finds a non-public constructor. newInstance then throws
             // IllegalAccessException, which the catch turns into KDBizException.
             Constructor constructor = clazz.getDeclaredConstructor(Object.class, String.class);
-            IPromotionResult result = (IPromotionResult)constructor.newInstance(resultId,resultEntity);
-            return result;
+            return (IPromotionResult)constructor.newInstance(resultId,resultEntity);
         }
         catch (Exception e)
         {

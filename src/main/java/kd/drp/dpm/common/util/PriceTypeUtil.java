@@ -299,9 +299,7 @@ public class PriceTypeUtil {
         // Only audited (status C) and enabled types are kept.
         filter.and("status", "=", "C");
         filter.and("enable", "=", "1");
-        Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("dpm_retailpricetype", new QFilter[]{filter});
-
-        return objectDynamicObjectMap;
+        return BusinessDataServiceHelper.loadFromCache("dpm_retailpricetype", new QFilter[]{filter});
     }
 
     /**
@@ -311,9 +309,7 @@ public class PriceTypeUtil {
     public static DynamicObject getObjByPriceType(String priceType) {
         // The map is rebuilt from the cache on every call. The key is a price column such as
         // "retailprice", not a letter. A type that is not enabled gives null.
-        Map<String, DynamicObject> stringDynamicObjectMap = transPriceTypesFromCache();
-
-        return stringDynamicObjectMap.get(priceType);
+        return transPriceTypesFromCache().get(priceType);
     }
 
     /**

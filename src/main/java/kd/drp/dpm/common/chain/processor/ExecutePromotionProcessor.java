@@ -173,8 +173,7 @@ public class ExecutePromotionProcessor implements IProcessor {
         // none matched.
         for (int i = 0; i < promotion.unitsize(); i++) {
             if (isMatchPromotion(copyorder, promotion, i)) {
-                ReplaceablePromotionExecution rpe = executeMatchedPromotion(copyorder, promotion, i);
-                return rpe;
+                return executeMatchedPromotion(copyorder, promotion, i);
                 // 找到第一个符合条件的执行就返回
             }
 

@@ -100,8 +100,7 @@ public class ReplaceablePromotionExecution {
      */
     public void changeUnitUsed(PromotionOrder order, char groupnumber) {
         for (Map.Entry<Character, PromotionExecutionUnit> entry : unitmap.entrySet()) {
-            Character c = entry.getKey();
-            entry.getValue().setIsused(c.charValue() == groupnumber);
+            entry.getValue().setIsused(entry.getKey() == groupnumber);
         }
     }
 

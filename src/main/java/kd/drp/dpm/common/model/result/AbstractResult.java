@@ -73,6 +73,6 @@ public abstract class AbstractResult implements IPromotionResult{
 	}
 
 	public String getName(){
-		return (String) this.model.getString("name") ;
+		return this.model.getString("name") ;
 	}
 }

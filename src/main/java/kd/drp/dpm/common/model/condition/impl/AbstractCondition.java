@@ -100,8 +100,7 @@ public abstract class AbstractCondition implements IPromotionCondition {
 		List<PromotionOrderEntry> entrysincondition = getEntrysInCondition(order);
 		// The map holds per-item totals by the judge standard (amount or qty), keyed by
 		// DetailItemInfo.
-		Map map = sumOrderByDetailItem(entrysincondition);
-		return map;
+		return sumOrderByDetailItem(entrysincondition);
 	}
 
 	public DynamicObject getConditionModel() {

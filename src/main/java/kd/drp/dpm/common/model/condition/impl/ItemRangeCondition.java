@@ -27,7 +27,6 @@ public class ItemRangeCondition extends AbstractCondition {
 	public Set<DetailItemInfo> getPromotionItemRange() {
 		// Reports the same itemrange that selects the counted entries.
 		DynamicObject itemrange = getConditionModel().getDynamicObject("itemrange");
-		Set<DetailItemInfo> rangedetails = ItemRangeUtil.parseItemRange(itemrange);
-		return rangedetails;
+		return ItemRangeUtil.parseItemRange(itemrange);
 	}
 }

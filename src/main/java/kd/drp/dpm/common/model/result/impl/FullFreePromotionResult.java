@@ -45,13 +45,13 @@ public class FullFreePromotionResult extends AbstractResult {
         String typenumber = getResultModel().getDynamicObject("batchtype").getString("number");
         switch(typenumber) {
         case "singleitem" :    
-            DynamicObject conditionItem = (DynamicObject) getResultModel().getDynamicObject("batchitem");
+            DynamicObject conditionItem = getResultModel().getDynamicObject("batchitem");
             Object conditionItemId = conditionItem.getPkValue();
-            DynamicObject conditionUnit = (DynamicObject) getResultModel().getDynamicObject("batchunit");
+            DynamicObject conditionUnit = getResultModel().getDynamicObject("batchunit");
             // A missing unit or attribute becomes 0L. getMatchItemsList then matches only entries
             // whose attribute equals 0L, never entries with a null attribute.
             Object conditionUnitID = (conditionUnit != null ? conditionUnit.getPkValue() : 0L);
-            DynamicObject conditionAtrr = (DynamicObject) getResultModel().getDynamicObject("batchattr");
+            DynamicObject conditionAtrr = getResultModel().getDynamicObject("batchattr");
             Object conditionAtrrId = (conditionAtrr != null ? conditionAtrr.getPkValue(): 0L);
             list.addAll(executePromotionOnSingleItem(orderItems, conditionItemId, conditionUnitID, conditionAtrrId));
             break;

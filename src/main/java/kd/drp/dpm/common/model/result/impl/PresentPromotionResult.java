@@ -139,8 +139,7 @@ public class PresentPromotionResult extends AbstractResult {
 	}
 
 	private List<AbstractExecution> calculate(PromotionOrder order, DynamicObject conditionobj, AbstractCondition condition) {
-		List<AbstractExecution> executions = calculateMutiple(order, conditionobj, getResultModel());
-		return executions;
+		return calculateMutiple(order, conditionobj, getResultModel());
 	}
 	
 	/**
