@@ -88,7 +88,7 @@ public class CustomerRangeUtil {
 		}
 
 		//取得属于customergruops或customergrades的客户集合
-		Set<Object> entryidset;
+		Set<Object> customerids;
 		// Grades and groups are combined with OR. When neither is listed, no query runs and only
 		// the explicit customers are returned.
 		QFilter filter = null ;
@@ -101,8 +101,8 @@ public class CustomerRangeUtil {
 				filter.or(new QFilter("custclassentity.customergroupid","in",customergroups));
 		}	
 		if(filter!=null){
-			entryidset = QueryUtil.querySingleCol("mdr_customer","id", filter.toArray());
-			inidset.addAll(entryidset);
+			customerids = QueryUtil.querySingleCol("mdr_customer","id", filter.toArray());
+			inidset.addAll(customerids);
 		}		
 		return inidset;
 	}

@@ -164,13 +164,13 @@ public class ItemRangeUtil {
         try (DataSet itemset = orm.queryDataSet("kd.drp.dpm.common.ItemRangeUtil","mdr_item_info",
                                                                 "id as itemid,material.id as material",
                             new QFilter("id", QCP.in, initemidset).toArray());
-             DataSet mutilunitset = orm.queryDataSet("kd.drp.dpm.common.ItemRangeUtil","bd_multimeasureunit",
+             DataSet multiunitset = orm.queryDataSet("kd.drp.dpm.common.ItemRangeUtil","bd_multimeasureunit",
                                                                     "materialid.id as material,measureunitid.id as unitid",
                                                                     new QFilter("materialid.id", QCP.in, inmaterialidset).toArray());
              DataSet baseunitset = orm.queryDataSet("kd.drp.dpm.common.ItemRangeUtil","bd_material",
                                                                     "id as material,baseunit.id as unitid",
                                                                     new QFilter("id", QCP.in, inmaterialidset).toArray());
-            DataSet unitset = mutilunitset.union(baseunitset);
+            DataSet unitset = multiunitset.union(baseunitset);
             DataSet attrset = orm.queryDataSet("kd.drp.dpm.common.ItemRangeUtil","mdr_item_attrvalue",
                                                                  "item.id as itemid,id as attrid",
                     new QFilter[]{new QFilter("item.id", QCP.in, initemidset)})) {

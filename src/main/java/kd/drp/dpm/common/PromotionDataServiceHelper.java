@@ -182,7 +182,7 @@ public class PromotionDataServiceHelper {
         }
     }
 
-    public static String getResultName(Object conditionid){
-        return getResultFromDB(conditionid).getString("name");
+    public static String getResultName(Object resultid){
+        return getResultFromDB(resultid).getString("name");
     }
 }

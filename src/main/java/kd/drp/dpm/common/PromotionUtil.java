@@ -128,11 +128,11 @@ public class PromotionUtil {
       context.setSourceFromKey(sourceformkey[0]);
     }
     new PromotionExecutor().execute(context);
-    Set<UsablePromotionResult> retults = getPromotionAvailableResult(context);
+    Set<UsablePromotionResult> results = getPromotionAvailableResult(context);
     // The result set is cached under the caller's key as is, and the caller's key is not generated
     // when null.
-    DPMAppCache.putPromotionContextIntoCache(cachekey, retults);
-    return retults;
+    DPMAppCache.putPromotionContextIntoCache(cachekey, results);
+    return results;
   }
 
   /**
@@ -157,9 +157,9 @@ public class PromotionUtil {
       context.setSourceFromKey(sourceformkey[0]);
     }
     new PromotionExecutor().execute(context);
-    Set<UsablePromotionResult> retults = getPromotionAvailableResult(context);
-    DPMAppCache.putPromotionContextIntoCache(cachekey, retults);
-    return retults;
+    Set<UsablePromotionResult> results = getPromotionAvailableResult(context);
+    DPMAppCache.putPromotionContextIntoCache(cachekey, results);
+    return results;
   }
 
   /**
@@ -234,11 +234,11 @@ public class PromotionUtil {
       // same set adds the unit twice.
       for (ReplaceablePromotionExecution replaceablePromotionExecution : rpes) {
         if (replaceablePromotionExecution.getPromotionid().equals(entry.getKey())) {
-          PromotionExecutionUnit u = new PromotionExecutionUnit();
-          u.setIsused(true);
-          u.setGroupnumber('A');
-          u.add(entry.getValue());
-          replaceablePromotionExecution.add(u);
+          PromotionExecutionUnit unit = new PromotionExecutionUnit();
+          unit.setIsused(true);
+          unit.setGroupnumber('A');
+          unit.add(entry.getValue());
+          replaceablePromotionExecution.add(unit);
         }
       }
     }
@@ -381,16 +381,16 @@ public class PromotionUtil {
     long[] limitPkIds = DBServiceHelper.genLongIds("T_DPM_LIMITCONTENT", length);
     Object limitid = null;
     for (int i = 0; i < length; i++) {
-      DynamicObject dynamicObject = promotions[i];
+      DynamicObject policy = promotions[i];
       limit = BusinessDataServiceHelper.newDynamicObject("dpm_limit");
       String number = CodeRuleServiceHelper.getNumber("dpm_limit", limit, null);
       limitid = limitPkIds[i];
       // Keyed by limit content id. If two policies share one limit content, only the later limit
       // id is written back.
-      limitids.put(dynamicObject.getDynamicObject("limitcontent").getPkValue(), limitid);
+      limitids.put(policy.getDynamicObject("limitcontent").getPkValue(), limitid);
       limit.set("id", limitid);
       limit.set("number", number);
-      setLimitInfo(limit, dynamicObject);
+      setLimitInfo(limit, policy);
       limits[i] = limit;
     }
     /*
@@ -657,17 +657,17 @@ public class PromotionUtil {
     qtylimititems.beginInit();
     UnitBatchHandler unitBatchHandler = new UnitBatchHandler();
     for (int j = 0; j < itemEntrys.size(); j++) {
-      DynamicObject dynamicObject = itemEntrys.get(j);
+      DynamicObject itemEntry = itemEntrys.get(j);
       qtylimititems.addNew();
-      DynamicObject item = dynamicObject.getDynamicObject("item");
-      DynamicObject baseunit = dynamicObject.getDynamicObject("baseunit");
+      DynamicObject item = itemEntry.getDynamicObject("item");
+      DynamicObject baseunit = itemEntry.getDynamicObject("baseunit");
       qtylimititems.get(j).set("Seq", j + 1);
       qtylimititems.get(j).set("item", item.getPkValue());
-      DynamicObject unit = dynamicObject.getDynamicObject("unit");
+      DynamicObject unit = itemEntry.getDynamicObject("unit");
       qtylimititems.get(j).set("baseunit", baseunit);
       qtylimititems.get(j).set("unit", unit);
-      qtylimititems.get(j).set("attr", dynamicObject.get("attr"));
-      BigDecimal limitqty = dynamicObject.getBigDecimal("limitqty");
+      qtylimititems.get(j).set("attr", itemEntry.get("attr"));
+      BigDecimal limitqty = itemEntry.getBigDecimal("limitqty");
       // The remaining quantities start equal to the limits.
       qtylimititems.get(j).set("limitqty", limitqty);
       qtylimititems.get(j).set("leftlimitqty", limitqty);
@@ -695,16 +695,16 @@ public class PromotionUtil {
   private static void setOperateErrorInfos(OperationResult operation, Set<OperateErrorInfo> operateErrorInfos, String operationKey) {
     
     // Any other operation key leaves the message prefix empty.
-    String str = "";
+    String operationName = "";
     switch (operationKey) {
       case "save":
-        str = "保存促销限量";
+        operationName = "保存促销限量";
         break;
       case "submit":
-        str = "提交促销限量";
+        operationName = "提交促销限量";
         break;
       case "audit":
-        str = "审核促销限量";
+        operationName = "审核促销限量";
         break;
     }
     List<ValidateResult> validateresults = operation.getValidateResult().getValidateErrors();
@@ -714,12 +714,12 @@ public class PromotionUtil {
       for (ValidateResult validateresult : validateresults) {
         for (OperateErrorInfo operateErrorInfo : validateresult.getAllErrorInfo()) {
           operateErrorInfos.add(new ValidationErrorInfo("", 0, 0, 0, "500", "",
-              String.format("%s：%s", str, operateErrorInfo.getMessage()), ErrorLevel.Error));
+              String.format("%s：%s", operationName, operateErrorInfo.getMessage()), ErrorLevel.Error));
         }
       }
     } else {
       operateErrorInfos.add(new ValidationErrorInfo("", 0, 0, 0, "500", "",
-          String.format("%s：%s", str, operation.getMessage()), ErrorLevel.Error));
+          String.format("%s：%s", operationName, operation.getMessage()), ErrorLevel.Error));
     }
   }
   

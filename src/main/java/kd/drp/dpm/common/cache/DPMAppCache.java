@@ -257,37 +257,37 @@ public class DPMAppCache {
      *
      * @param cachekey
      */
-    public static void putPromotionContextIntoCache(String cachekey, Set<UsablePromotionResult> retults) {
-        // retults must not be null. An empty set removes the cached entry instead of storing an
+    public static void putPromotionContextIntoCache(String cachekey, Set<UsablePromotionResult> results) {
+        // results must not be null. An empty set removes the cached entry instead of storing an
         // empty list.
         if (StringUtils.isEmpty(cachekey))
             return;
         String key = String.format("%s_%s", PROMOTION4CONTEXT, cachekey);
-        if (retults.isEmpty()) {
+        if (results.isEmpty()) {
             proCache.remove(key);
         } else
-            proCache.put(key, SerializationUtils.toJsonString(retults));
+            proCache.put(key, SerializationUtils.toJsonString(results));
 
     }
 
     public static Set<UsablePromotionResult> getPromotionContextIntoCache(String cachekey) {
         // Results go into a HashSet, so entries equal by UsablePromotionResult.equals collapse
         // into one.
-        Set<UsablePromotionResult> retults = new HashSet<>();
+        Set<UsablePromotionResult> results = new HashSet<>();
         if (StringUtils.isEmpty(cachekey)) {
-            return retults;
+            return results;
         }
         String key = String.format("%s_%s", PROMOTION4CONTEXT, cachekey);
         String jsonarraystr = proCache.get(key, String.class);
         if (jsonarraystr != null) {
             // 真正使用的过程中，提取具体原始数据
-            List<?> aList =
+            List<?> cachedResults =
                 SerializationUtils.fromJsonStringToList(jsonarraystr, UsablePromotionResult.class);
 
             UsablePromotionResult usablePromotionResult = null;
             UsablePromotionResult usablePromotion = null;
             Set<DetailItemInfo> detailItemInfos = null;
-            for (Object object : aList) {
+            for (Object object : cachedResults) {
                 usablePromotionResult = new UsablePromotionResult();
                 usablePromotion = (UsablePromotionResult)object;
                 detailItemInfos = new HashSet<>();
@@ -309,10 +309,10 @@ public class DPMAppCache {
                     }
                 }
                 usablePromotionResult.setItemRanges(detailItemInfos);
-                retults.add(usablePromotionResult);
+                results.add(usablePromotionResult);
             }
         }
-        return retults;
+        return results;
     }
 
     public static void removePromotionContextFromCache(String cacheKey) {

@@ -41,9 +41,9 @@ public class LimitRollBacker {
 	 * @return 常にtrue
 	 */
 	public boolean rollback(){
-		String selectfileds = "itementry.id,itementry.item,itementry.unit,itementry.baseqty,itementry.qty,itementry.limitentryid";
+		String selectfields = "itementry.id,itementry.item,itementry.unit,itementry.baseqty,itementry.qty,itementry.limitentryid";
 		QFilter filter = new QFilter("id","=",orderId);
-		DynamicObject [] bbcsaleorders = BusinessDataServiceHelper.load("bbc_saleorder", selectfileds, filter.toArray());
+		DynamicObject [] bbcsaleorders = BusinessDataServiceHelper.load("bbc_saleorder", selectfields, filter.toArray());
 		if(bbcsaleorders==null) {
 			return true;
 		}
@@ -182,9 +182,9 @@ public class LimitRollBacker {
 	 * @return 常にtrue
 	 */
 	public boolean rollBackExpectedQty() {
-		String selectfileds = "itementry.id,itementry.item,itementry.unit,itementry.baseqty,itementry.qty,itementry.limitentryid";
+		String selectfields = "itementry.id,itementry.item,itementry.unit,itementry.baseqty,itementry.qty,itementry.limitentryid";
 		QFilter filter = new QFilter("id","=",orderId);
-		DynamicObject [] bbcsaleorders = BusinessDataServiceHelper.load("bbc_saleorder", selectfileds, filter.toArray());
+		DynamicObject [] bbcsaleorders = BusinessDataServiceHelper.load("bbc_saleorder", selectfields, filter.toArray());
 		if(bbcsaleorders==null) {
 			return true;
 		}

@@ -129,14 +129,14 @@ public class PromotionLimitUtil {
 	 * @return 制限結果
 	 */
 	public static LimitResult executeLimitRule(Object orderId,PromotionOrder porder,boolean putOnOrder){
-		List<PromotionOrderEntry> policyenterys = porder.getPolicyEntries();
+		List<PromotionOrderEntry> policyentries = porder.getPolicyEntries();
 		PromotionExecuteContext peContext = null ;
 		String mode = "1";
 		// A null policy list keeps mode "1" and loads no context. If every entry is a policy
 		// entry, mode is "3"; if only some are, it is "1,3"; an empty list keeps "1".
-		if(policyenterys!=null) {
+		if(policyentries!=null) {
 			peContext = PromotionUtil.loadPromotionContextFromCache(porder.getPromotioncachekey());
-			int size = policyenterys.size();
+			int size = policyentries.size();
 			if(size == porder.getEntries().size()) {
 				mode ="3";
 			}else if(size>0) {
@@ -154,12 +154,12 @@ public class PromotionLimitUtil {
 	 * @return 制限結果
 	 */
 	public static LimitResult validateLimitRule(PromotionOrder porder,boolean putOnOrder) {
-		List<PromotionOrderEntry> policyenterys = porder.getPolicyEntries();
+		List<PromotionOrderEntry> policyentries = porder.getPolicyEntries();
 		PromotionExecuteContext peContext = null ;
 		String mode = "1";
-		if(policyenterys!=null) {
+		if(policyentries!=null) {
 			peContext = PromotionUtil.loadPromotionContextFromCache(porder.getPromotioncachekey());
-			int size = policyenterys.size();
+			int size = policyentries.size();
 			if(size == porder.getEntries().size()) {
 				mode ="3";
 			}else if(size>0) {
@@ -215,8 +215,8 @@ public class PromotionLimitUtil {
 			String type = lrEntry.getType();
 			switch(type) {
 			case "2":
-				DetailItemInfo detailIntemInfo = new DetailItemInfo(lrEntry.getItemId(), lrEntry.getUnitId(), lrEntry.getAttrId());
-				putIntoMap(leastmap, detailIntemInfo, lrEntry);
+				DetailItemInfo detailItemInfo = new DetailItemInfo(lrEntry.getItemId(), lrEntry.getUnitId(), lrEntry.getAttrId());
+				putIntoMap(leastmap, detailItemInfo, lrEntry);
 				break;
 			default:
 				//不支持的类型
@@ -233,12 +233,12 @@ public class PromotionLimitUtil {
 	 * Keeps the entry with the smallest remaining limit for each key; on a tie the first one
 	 * stays.
 	 */
-	private static void putIntoMap(Map<DetailItemInfo, LimitResultEntry> leastmap,DetailItemInfo detailIntemInfo,LimitResultEntry limitResultEntry) {
-		LimitResultEntry cuResultEntry = leastmap.get(detailIntemInfo);
-		if(cuResultEntry==null) {
-			leastmap.put(detailIntemInfo, limitResultEntry);
-		}else if(cuResultEntry.getLeftLimitQty().compareTo(limitResultEntry.getLeftLimitQty())>0) {
-			leastmap.put(detailIntemInfo, limitResultEntry);
+	private static void putIntoMap(Map<DetailItemInfo, LimitResultEntry> leastmap,DetailItemInfo detailItemInfo,LimitResultEntry limitResultEntry) {
+		LimitResultEntry currentEntry = leastmap.get(detailItemInfo);
+		if(currentEntry==null) {
+			leastmap.put(detailItemInfo, limitResultEntry);
+		}else if(currentEntry.getLeftLimitQty().compareTo(limitResultEntry.getLeftLimitQty())>0) {
+			leastmap.put(detailItemInfo, limitResultEntry);
 		}
 	}
 	

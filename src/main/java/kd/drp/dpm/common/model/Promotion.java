@@ -43,7 +43,7 @@ public class Promotion {
     // 本地对象缓存
     private static LocalCache<Object, Promotion> promotioncache = new LocalCache<>(50);
     /**
-     * Parsed conditions and results are cached by id. SetPromotion evicts every id it finds in a
+     * Parsed conditions and results are cached by id. loadPromotions evicts every id it finds in a
      * reloaded policy's expressions, so the next getCondition or getResult parses them again.
      */
     private static LocalCache<Object, IPromotionCondition> conditioncache = new LocalCache<>(100);
@@ -99,7 +99,7 @@ public class Promotion {
      * Builds fresh Promotions for the given ids. Ids with no stored policy produce nothing, so the
      * result can be smaller than the input.
      */
-    private static Set<Promotion> SetPromotion(Set<Object> policyids) {
+    private static Set<Promotion> loadPromotions(Set<Object> policyids) {
         // 查询促销政策
         QFilter fs = new QFilter("id","in",policyids);
 
@@ -183,7 +183,7 @@ public class Promotion {
 
             Set<Object> policyids = new HashSet<>(1);
             policyids.add(policyid);
-            Set<Promotion> promotions = SetPromotion(policyids);
+            Set<Promotion> promotions = loadPromotions(policyids);
             Iterator<Promotion> it = promotions.iterator();
 
             // With a single id there is at most one element, so this caches and returns that
@@ -243,7 +243,7 @@ public class Promotion {
 
         // 本地修改了的缓存
         if ( ids.size() > 0 ) {
-            for (Promotion promotion : SetPromotion(ids)) {
+            for (Promotion promotion : loadPromotions(ids)) {
                 promotions.add(promotion);
                 // Re-cached under the policy's primary key, not under the id object that was
                 // passed in.
@@ -342,7 +342,7 @@ public class Promotion {
 
     /**
      * Parses the condition on a cache miss and caches the result under conditionid as text, the
-     * form SetPromotion evicts.
+     * form loadPromotions evicts.
      */
     public static IPromotionCondition getCondition(Object conditionid) {
         IPromotionCondition condition = conditioncache.get(String.valueOf(conditionid));

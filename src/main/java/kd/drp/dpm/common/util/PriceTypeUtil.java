@@ -159,52 +159,52 @@ public class PriceTypeUtil {
     public static String getEnumByPriceType(String priceType) {
         // This is the reverse of getPriceColName: for example "retailprice" gives "A". An unknown
         // column gives null.
-        String checkBox = null;
+        String enumValue = null;
         switch (priceType) {
             case "retailprice":
                 //零售价
-                checkBox = "A";
+                enumValue = "A";
                 break;
             case "factoryprice":
                 //厂家控价
-                checkBox = "B";
+                enumValue = "B";
                 break;
             case "uniqueprice":
                 //唯一价
-                checkBox = "C";
+                enumValue = "C";
                 break;
             case "memberprice":
                 //会员价
-                checkBox = "D";
+                enumValue = "D";
                 break;
             case "specialprice":
                 //特价
-                checkBox = "E";
+                enumValue = "E";
                 break;
             case "price1":
                 //预留价格1
-                checkBox = "F";
+                enumValue = "F";
                 break;
             case "price2":
                 //预留价格2
-                checkBox = "G";
+                enumValue = "G";
                 break;
             case "price3":
                 //预留价格3
-                checkBox = "H";
+                enumValue = "H";
                 break;
             case "price4":
                 //预留价格4
-                checkBox = "I";
+                enumValue = "I";
                 break;
             case "price5":
                 //预留价格5
-                checkBox = "J";
+                enumValue = "J";
                 break;
             default:
                 break;
         }
-        return checkBox;
+        return enumValue;
     }
 
     /**
@@ -270,12 +270,12 @@ public class PriceTypeUtil {
 
         // The entries are keyed by price column. For example, pricefield "A" goes through
         // "rpcheckbox" and is stored under "retailprice".
-        Map<Object, DynamicObject> objectDynamicObjectMap = getPriceTypesFromCache();
+        Map<Object, DynamicObject> priceTypes = getPriceTypesFromCache();
 
         Map<String, DynamicObject> priceMaps = new HashMap<>(10);
         String priceField = null;
         String[] priceTypeByCheckBox = null;
-        for (Map.Entry<Object, DynamicObject> entry : objectDynamicObjectMap.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entry : priceTypes.entrySet()) {
             priceField = entry.getValue().getString("pricefield");
             // The load filter keeps pricefield within A to J, so neither switch gets a null
             // argument here.

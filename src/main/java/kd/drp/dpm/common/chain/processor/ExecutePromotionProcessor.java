@@ -215,7 +215,7 @@ public class ExecutePromotionProcessor implements IProcessor {
     // 判断当前促销是否符合
     private boolean isMatchPromotion(PromotionOrder order, Promotion promotion, int index) {
 
-        boolean issucess = false;
+        boolean issuccess = false;
         String conditionexp = promotion.getConditionExp(index);
         // A blank condition matches unconditionally.
         if (conditionexp == null || conditionexp.trim().isEmpty()) {
@@ -232,7 +232,7 @@ public class ExecutePromotionProcessor implements IProcessor {
         // 如果是带条件的,就要执行条件表达式之后,再进行公式计算
         boolean isMatchCondition = false;
         StringBuilder isMatchStr = new StringBuilder();
-        String conditionresut = conditionexp;
+        String conditionresult = conditionexp;
         // Each whole id is replaced by its match result padded with spaces, so with condition 1
         // matched and 2 not, "1AND2" becomes " true AND false " for the formula engine.
         for (String conditionid : conditionexp.split("AND|OR")) {
@@ -243,13 +243,13 @@ public class ExecutePromotionProcessor implements IProcessor {
             isMatchStr.append(' ');
             isMatchStr.append(isMatchCondition);
             isMatchStr.append(' ');
-            conditionresut = conditionresut.replaceAll("(?<!\\d)" + conditionid + "(?!\\d)", isMatchStr.toString());
+            conditionresult = conditionresult.replaceAll("(?<!\\d)" + conditionid + "(?!\\d)", isMatchStr.toString());
         }
 
         // The formula result is cast to boolean.
-        issucess = (boolean)FormulaEngine.execExcelFormula(conditionresut);
+        issuccess = (boolean)FormulaEngine.execExcelFormula(conditionresult);
 
-        return issucess;
+        return issuccess;
     }
 
     // 执行满足条件的动作
@@ -381,7 +381,7 @@ public class ExecutePromotionProcessor implements IProcessor {
         // children; it is spread over those lines.
         List<PromotionOrderEntry> entrys = order.getEntries();
         // 挑出主行进行计算
-        List<PromotionOrderEntry> needdiviededentrys = new ArrayList<>(entrys.size());
+        List<PromotionOrderEntry> needdividedentrys = new ArrayList<>(entrys.size());
         Map<Object, List<PromotionOrderEntry>> nincmap = new HashMap<>();
 
         BigDecimal entrytotalamount = BigDecimal.ZERO;
@@ -400,12 +400,12 @@ public class ExecutePromotionProcessor implements IProcessor {
             if (SaleOrderEntryType.COMBINATION_SON.equals(entry.getType())) {
                 // Children are grouped by source entry id, which must equal the parent's
                 // getEntryid() for the lookup in divideEntrys.
-                Object sourcebillid = entry.getSourceentryid();
-                List<PromotionOrderEntry> ninclist = nincmap.get(sourcebillid);
+                Object sourceentryid = entry.getSourceentryid();
+                List<PromotionOrderEntry> ninclist = nincmap.get(sourceentryid);
                 if (ninclist == null) {
                     ninclist = new ArrayList<>(16);
                     ninclist.add(entry);
-                    nincmap.put(sourcebillid, ninclist);
+                    nincmap.put(sourceentryid, ninclist);
                 } else {
                     ninclist.add(entry);
                 }
@@ -414,7 +414,7 @@ public class ExecutePromotionProcessor implements IProcessor {
 
             // 统计整单行金额(除组合子行外)
             entrytotalamount = entrytotalamount.add(entry.getAmount());
-            needdiviededentrys.add(entry);
+            needdividedentrys.add(entry);
         }
 
         BigDecimal orderdiff = order.getTotalamount().subtract(entrytotalamount);
@@ -427,17 +427,17 @@ public class ExecutePromotionProcessor implements IProcessor {
         }
 
         // 把差异分摊到订单行
-        divideEntrys(needdiviededentrys, nincmap, entrytotalamount, orderdiff);
+        divideEntrys(needdividedentrys, nincmap, entrytotalamount, orderdiff);
 
         // 把组合子行加回
         for (Map.Entry<Object, List<PromotionOrderEntry>> entry : nincmap.entrySet()) {
-            needdiviededentrys.addAll(entry.getValue());
+            needdividedentrys.addAll(entry.getValue());
         }
 
         // 把不参与分摊的整单行加回
-        needdiviededentrys.addAll(presententrys);
+        needdividedentrys.addAll(presententrys);
         // 分摊完成以后放回去
-        order.setEntries(needdiviededentrys);
+        order.setEntries(needdividedentrys);
 
     }
 

@@ -48,7 +48,7 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 		ORM orm = ORM.create();
 		// One timestamp serves the policy filter, the schedule check and the limit query, so all
 		// three judge the same instant.
-		Date createtime = TimeServiceHelper.now();
+		Date now = TimeServiceHelper.now();
 		Set<Object> promotionids = new HashSet<>();
 		Set<Object> rangeids = new HashSet<>();
 		Map<Object, List<Object>> rangePromotions = new HashMap<>();
@@ -58,7 +58,7 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 		// Exclusive policies come first, then ascending priority, then the newest change. sortids
 		// keeps this order for the context.
 		try (DataSet dataset = orm.queryDataSet(this.getClass().getName(), "dpm_policy",
-				QUERY_FIELDS, buildQFilters(context.getOwnerid(),createtime))
+				QUERY_FIELDS, buildQFilters(context.getOwnerid(),now))
 				.orderBy(new String[] {"isexclusive desc", "priority","modifytime desc"})) {
 			while (dataset.hasNext()) {
 				Row row = dataset.next();
@@ -67,7 +67,7 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 				// applicability fits no other key.
 				if (sourceformkey==null||sourceformkey.isEmpty()||applicability!=null&&applicability.contains(sourceformkey)) {
 					Long rangeid = row.getLong("customerrange.id");
-					if (rangeid!=null&&!rangeid.equals(0L)&& isPolicyInSchedule(row.getString("scheduletype"),row.getString("schedulevalues"),createtime)) {
+					if (rangeid!=null&&!rangeid.equals(0L)&& isPolicyInSchedule(row.getString("scheduletype"),row.getString("schedulevalues"),now)) {
 						rangeids.add(rangeid);
 						policyid =row.get("id"); 
 						// Every policy on the range is kept, in query order.
@@ -103,7 +103,7 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 		}
 		// A promotion with no limit row keeps its current left quantity.
 		if (context.getIslimit()) {
-			Map<Object, BigDecimal> leftlimitqtys = queryRegionDataSet(promotionids,createtime);
+			Map<Object, BigDecimal> leftlimitqtys = queryLeftLimitQtys(promotionids,now);
 			BigDecimal leftlimitqty = BigDecimal.ZERO;
 			for (Promotion promotion : context.getPromotions()) {
 				leftlimitqty = leftlimitqtys.get(promotion.getId());
@@ -174,22 +174,22 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 	/*
 	 * 返回分量信息
 	 */
-	private Map<Object, BigDecimal> queryRegionDataSet(Set<Object> ids,Date createtime) {
+	private Map<Object, BigDecimal> queryLeftLimitQtys(Set<Object> ids,Date createtime) {
 		Map<Object,BigDecimal> sumqtyInfo= new HashMap<Object, BigDecimal>();
 		ORM orm = ORM.create();
-		String str = getString(ids);
-		Object ob[] = getObjectValue(ids,createtime);
+		String placeholders = joinIdPlaceholders(ids);
+		Object params[] = joinParams(ids,createtime);
 		StringBuilder returnsql = new StringBuilder();
 		//分量信息		
 		returnsql.append("select policy.promotionpolicy.id as promotionid, sum(qtylimititems.leftlimitqty) as sumqty ");
 		returnsql.append("from dpm_limit where status ='C' and enable='1' and policy.promotionpolicy.policystatus ='D' ");
 		returnsql.append("and policy.promotionpolicy.id in ");
-		returnsql.append(str);
+		returnsql.append(placeholders);
 		// Parameters go in placeholder order: the ids first, then the same time twice.
-		// getObjectValue builds them in that order.
+		// joinParams builds them in that order.
 		returnsql.append(" and starttime < ? and endtime > ?  ");
 		returnsql.append("group by policy.promotionpolicy.id ");
-		try (DataSet set = orm.queryDataSet(this.getClass().getName(), returnsql.toString(), ob)) {
+		try (DataSet set = orm.queryDataSet(this.getClass().getName(), returnsql.toString(), params)) {
 			for (Row row: set) {
 				sumqtyInfo.put(row.get("promotionid"),row.getBigDecimal("sumqty"));
 			}
@@ -200,7 +200,7 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 	/*
 	 *  拼接id
 	 */
-	private String getString(Set<Object> ids) {
+	private String joinIdPlaceholders(Set<Object> ids) {
 		if(ids.isEmpty()) {
 			// This literal has no placeholders, so the parameters are then only the two times.
 			// Three ids give "(?,?,?)" with parameters [id1,id2,id3,now,now].
@@ -217,7 +217,7 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 	/*
 	 * 拼接参数
 	 */
-	private Object[] getObjectValue(Set<Object> ids,Object nowdate) {
+	private Object[] joinParams(Set<Object> ids,Object nowdate) {
 		if (ids != null) {
 			List<Object> newList = new ArrayList<>(ids);
 			newList.add(nowdate);

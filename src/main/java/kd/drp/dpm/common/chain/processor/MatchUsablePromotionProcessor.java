@@ -83,9 +83,9 @@ public class MatchUsablePromotionProcessor {
 			}
 		}
 		// The limit query runs only when at least one promotion matched, so the "(0)" branch of
-		// getString is not reached from here.
+		// joinIdPlaceholders is not reached from here.
 		if(promotionids.size()>0) {
-			Map<Object, BigDecimal> leftlimitqtys = queryRegionDataSet(promotionids,order.getCreatetime());
+			Map<Object, BigDecimal> leftlimitqtys = queryLeftLimitQtys(promotionids,order.getCreatetime());
 			BigDecimal leftlimitqty = BigDecimal.ZERO;
 			for (Promotion promotion : context.getPromotions()) {
 				leftlimitqty = leftlimitqtys.get(promotion.getId());
@@ -158,21 +158,21 @@ public class MatchUsablePromotionProcessor {
 	/*
 	 * 返回分量信息
 	 */
-	private Map<Object, BigDecimal> queryRegionDataSet(Set<Object> ids,Date createtime) {
+	private Map<Object, BigDecimal> queryLeftLimitQtys(Set<Object> ids,Date createtime) {
 		Map<Object,BigDecimal> sumqtyInfo= new HashMap<Object, BigDecimal>();
 		ORM orm = ORM.create();
-		String str = getString(ids);
-		Object ob[] = getObjectValue(ids,createtime);
+		String placeholders = joinIdPlaceholders(ids);
+		Object params[] = joinParams(ids,createtime);
 		StringBuilder returnsql = new StringBuilder();
 		//分量信息		
 		returnsql.append("select policy.promotionpolicy.id as promotionid, sum(qtylimititems.leftlimitqty) as sumqty ");
 		returnsql.append("from dpm_limit where status ='C' and enable='1' and policy.promotionpolicy.policystatus ='D' ");
 		returnsql.append("and policy.promotionpolicy.id in ");
-		returnsql.append(str);
-		// The two time placeholders follow the id list, matching the order getObjectValue uses.
+		returnsql.append(placeholders);
+		// The two time placeholders follow the id list, matching the order joinParams uses.
 		returnsql.append(" and starttime < ? and endtime > ?  ");
 		returnsql.append("group by policy.promotionpolicy.id ");
-		try (DataSet set = orm.queryDataSet(this.getClass().getName(), returnsql.toString(), ob)) {
+		try (DataSet set = orm.queryDataSet(this.getClass().getName(), returnsql.toString(), params)) {
 			for (Row row: set) {
 				sumqtyInfo.put(row.get("promotionid"),row.getBigDecimal("sumqty"));
 			}
@@ -183,7 +183,7 @@ public class MatchUsablePromotionProcessor {
 	/*
 	 *  拼接id
 	 */
-	private String getString(Set<Object> ids) {
+	private String joinIdPlaceholders(Set<Object> ids) {
 		if(ids.isEmpty()) {
 			// This literal has no placeholders, so the parameters are then only the two times. Two
 			// ids give "(?,?)" with parameters [id1,id2,now,now].
@@ -200,7 +200,7 @@ public class MatchUsablePromotionProcessor {
 	/*
 	 * 拼接参数
 	 */
-	private Object[] getObjectValue(Set<Object> ids,Object nowdate) {
+	private Object[] joinParams(Set<Object> ids,Object nowdate) {
 		if (ids != null) {
 			List<Object> newList = new ArrayList<>(ids);
 			newList.add(nowdate);

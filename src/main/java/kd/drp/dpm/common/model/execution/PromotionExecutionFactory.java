@@ -49,16 +49,16 @@ public class PromotionExecutionFactory {
     }
 
     public static PromotionExecutionUnit loadUnit(DynamicObject executionunit) {
-        PromotionExecutionUnit u = new PromotionExecutionUnit();
+        PromotionExecutionUnit unit = new PromotionExecutionUnit();
         // The stored primary key replaces the id that the no-argument constructor generated.
-        u.setId(executionunit.getPkValue());
-        u.setIsused(executionunit.getBoolean("isused"));
+        unit.setId(executionunit.getPkValue());
+        unit.setIsused(executionunit.getBoolean("isused"));
         // groupnumber must be a non-empty string, and only its first character is kept.
-        u.setGroupnumber(executionunit.getString("groupnumber").charAt(0));
+        unit.setGroupnumber(executionunit.getString("groupnumber").charAt(0));
 
         for (DynamicObject executionobj : executionunit.getDynamicObjectCollection("entryentity")) {
-            u.add(loadPromotionExecutionFromDB(executionobj));
+            unit.add(loadPromotionExecutionFromDB(executionobj));
         }
-        return u;
+        return unit;
     }
 }

@@ -17,5 +17,5 @@ public interface IPromotionResult {
 	 * 计算满足优惠规则order的更改分录
 	 * 参数conditionid为订单适用的促销规则，前面的效果如果使用了其中的条件
 	 */
-	public List<AbstractExecution> returnExecution(PromotionOrder Order, Object...conditionid);
+	public List<AbstractExecution> returnExecution(PromotionOrder order, Object...conditionid);
 }

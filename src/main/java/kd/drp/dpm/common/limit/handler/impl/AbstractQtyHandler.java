@@ -28,10 +28,10 @@ public abstract class AbstractQtyHandler implements LimitHandler {
      * An entry without an attribute compares as Long 0, so items without one must pass a Long 0
      * attrId. attrId must not be null. unitId is not compared.
      */
-    public static DynamicObject checkitemIsOnQtyLimitEntries(Object itemId, Object unitId, Object attrId, DynamicObjectCollection limitContext) {
+    public static DynamicObject checkitemIsOnQtyLimitEntries(Object itemId, Object unitId, Object attrId, DynamicObjectCollection limitEntries) {
         DynamicObject matchLimitRule = null;
         //规则中的商品
-        for (DynamicObject limitEntry : limitContext) {
+        for (DynamicObject limitEntry : limitEntries) {
             Object limitItemId = limitEntry.getDynamicObject("item").getPkValue();
             //部分积压可能不存在，必须单独判断，否则出现空指针
             DynamicObject limitAttr = limitEntry.getDynamicObject("attr");

@@ -33,14 +33,14 @@ public class LimitPromotionPresentQtyHandler extends LimitPromotionQtyHandler {
     }
 
     @Override
-    protected LimitContext generateSubstractMap(LimitContext context, List<AbstractExecution> executions, PromotionOrderEntry orderItem, DynamicObject limitRule, PromotionOrder order) {
+    protected LimitContext generateSubstractMap(LimitContext context, List<AbstractExecution> executions, PromotionOrderEntry orderItem, DynamicObject limitEntry, PromotionOrder order) {
         Set<Object> matchEntryIds=new HashSet<>();
 
         for (AbstractExecution abstractExecution : executions) {
             if ((abstractExecution instanceof AddPresentExecution) &&
                     orderItem.isIspresent() &&
                     orderItem.getEntryid().equals(abstractExecution.getEntryid())) {
-                context.putQtyLimit(limitRule.getPkValue(), orderItem.getQty(),getHandlerType(),true);
+                context.putQtyLimit(limitEntry.getPkValue(), orderItem.getQty(),getHandlerType(),true);
             }
         }
         BigDecimal qty = BigDecimal.ZERO;
@@ -49,7 +49,7 @@ public class LimitPromotionPresentQtyHandler extends LimitPromotionQtyHandler {
             qty=qty.add(poe.getQty());
         }
         if(qty.compareTo(BigDecimal.ZERO)!=0){
-            context.putQtyLimit(limitRule.getPkValue(), qty,getHandlerType());
+            context.putQtyLimit(limitEntry.getPkValue(), qty,getHandlerType());
         }
         this.limitContext = context;
         return context;

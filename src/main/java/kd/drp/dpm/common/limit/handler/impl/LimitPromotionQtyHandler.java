@@ -85,7 +85,7 @@ public class LimitPromotionQtyHandler extends AbstractQtyHandler {
             if(matchRangeIds.contains(rangeid)) {
                 DynamicObjectCollection policyList=limitRule.getDynamicObjectCollection("policy");
                 // Only executions of promotions linked to this rule can consume its limit.
-                List<AbstractExecution> promotionExecutions=this.executePromotionLimitResult(this.context.getExecutions(),policyList);
+                List<AbstractExecution> promotionExecutions=this.getPolicyExecutions(this.context.getExecutions(),policyList);
                 //如果没有匹配到相应的活动则继续下一个循环
                 if(promotionExecutions.size()==0){
                     continue;
@@ -133,20 +133,20 @@ public class LimitPromotionQtyHandler extends AbstractQtyHandler {
      * 判断命中的参加了那些活动
      */
 
-    private List<AbstractExecution> executePromotionLimitResult(Collection<ReplaceablePromotionExecution> replaceablePromotionExecutions, DynamicObjectCollection policyCollection){
+    private List<AbstractExecution> getPolicyExecutions(Collection<ReplaceablePromotionExecution> replaceablePromotionExecutions, DynamicObjectCollection policyCollection){
         Set<Object> promotionids=new HashSet<>(policyCollection.size());
-        for(DynamicObject object:policyCollection){
-            promotionids.add(object.getDynamicObject("promotionpolicy").getPkValue());
+        for(DynamicObject policy:policyCollection){
+            promotionids.add(policy.getDynamicObject("promotionpolicy").getPkValue());
         }
         List<AbstractExecution> executions = new ArrayList<>();
         if (replaceablePromotionExecutions.size() != 0) {
             char[] charset = new char[]{'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j'};
-            for (ReplaceablePromotionExecution promotionsExecution : replaceablePromotionExecutions) {
-                if(!promotionids.contains(promotionsExecution.getPromotionid())){
+            for (ReplaceablePromotionExecution promotionExecution : replaceablePromotionExecutions) {
+                if(!promotionids.contains(promotionExecution.getPromotionid())){
                     continue;
                 }
                 for (char c : charset) {
-                    PromotionExecutionUnit unit = promotionsExecution.get(c);
+                    PromotionExecutionUnit unit = promotionExecution.get(c);
                     if(unit!=null){
                         executions.addAll(unit.getExecutionlist());
                     }
@@ -162,7 +162,7 @@ public class LimitPromotionQtyHandler extends AbstractQtyHandler {
      * id as a string), any order difference adjustment, or an execution on this entry itself.
      * Present entries charge nothing.
      */
-    protected LimitContext generateSubstractMap(LimitContext context, List<AbstractExecution> executions, PromotionOrderEntry orderItem, DynamicObject limitRule, PromotionOrder order) {
+    protected LimitContext generateSubstractMap(LimitContext context, List<AbstractExecution> executions, PromotionOrderEntry orderItem, DynamicObject limitEntry, PromotionOrder order) {
         //占用额度
         BigDecimal baseQty=BigDecimal.ZERO;
         UnitBatchHandler unitBatchHandler=new UnitBatchHandler();
@@ -180,7 +180,7 @@ public class LimitPromotionQtyHandler extends AbstractQtyHandler {
                 else {
                     baseQty=unitBatchHandler.getBaseQty(orderItem.getItemid(),orderItem.getQty(),orderItem.getUnitid());
                 }
-                context.putQtyLimit(limitRule.getPkValue(), baseQty,getHandlerType());
+                context.putQtyLimit(limitEntry.getPkValue(), baseQty,getHandlerType());
                 break;
             }
             // An OrderDiffExecution charges this entry even when it belongs to another entry.
@@ -192,7 +192,7 @@ public class LimitPromotionQtyHandler extends AbstractQtyHandler {
                 else {
                     baseQty=unitBatchHandler.getBaseQty(orderItem.getItemid(),orderItem.getQty(),orderItem.getUnitid());
                 }
-                context.putQtyLimit(limitRule.getPkValue(), baseQty,getHandlerType());
+                context.putQtyLimit(limitEntry.getPkValue(), baseQty,getHandlerType());
                 break;
             }
             if (!abstractExecution.getEntryid().equals(orderItem.getEntryid())) {
@@ -205,7 +205,7 @@ public class LimitPromotionQtyHandler extends AbstractQtyHandler {
             else {
                 baseQty=unitBatchHandler.getBaseQty(orderItem.getItemid(),orderItem.getQty(),orderItem.getUnitid());
             }
-            context.putQtyLimit(limitRule.getPkValue(), baseQty,getHandlerType());
+            context.putQtyLimit(limitEntry.getPkValue(), baseQty,getHandlerType());
             break;
         }
         return context;

@@ -60,9 +60,9 @@ public class LimitQtyHandler extends AbstractQtyHandler {
                 entryIds.add(orderPolicyItem.getEntryid());
             }
         }
-        for(PromotionOrderEntry entrie:order.getEntries()){
-           if(!entryIds.contains(entrie.getEntryid())){
-               orderItems.add(entrie);
+        for(PromotionOrderEntry entry:order.getEntries()){
+           if(!entryIds.contains(entry.getEntryid())){
+               orderItems.add(entry);
            }
         }
         if (orderItems.size() == 0) {

@@ -51,9 +51,9 @@ public class FullFreePromotionResult extends AbstractResult {
             // A missing unit or attribute becomes 0L. getMatchItemsList then matches only entries
             // whose attribute equals 0L, never entries with a null attribute.
             Object conditionUnitID = (conditionUnit != null ? conditionUnit.getPkValue() : 0L);
-            DynamicObject conditionAtrr = getResultModel().getDynamicObject("batchattr");
-            Object conditionAtrrId = (conditionAtrr != null ? conditionAtrr.getPkValue(): 0L);
-            list.addAll(executePromotionOnSingleItem(orderItems, conditionItemId, conditionUnitID, conditionAtrrId));
+            DynamicObject conditionAttr = getResultModel().getDynamicObject("batchattr");
+            Object conditionAttrId = (conditionAttr != null ? conditionAttr.getPkValue(): 0L);
+            list.addAll(executePromotionOnSingleItem(orderItems, conditionItemId, conditionUnitID, conditionAttrId));
             break;
 
         case "itemrange" :
@@ -62,8 +62,8 @@ public class FullFreePromotionResult extends AbstractResult {
             if (getResultModel().getBoolean("israngesplit")) {
             	 // matchItems is computed once, but each call re-matches against orderItems.
             	 // Entries consumed by an earlier iteration are therefore not matched again.
-            	 for (PromotionOrderEntry detailItemInfo : matchItems) {
-            		 list.addAll(executePromotionOnSingleItem(orderItems, detailItemInfo.getItemid(), detailItemInfo.getUnitid(), detailItemInfo.getAttrid())) ;
+            	 for (PromotionOrderEntry matchItem : matchItems) {
+            		 list.addAll(executePromotionOnSingleItem(orderItems, matchItem.getItemid(), matchItem.getUnitid(), matchItem.getAttrid())) ;
                  }  
             } else {
             	list.addAll(executePromotionOnItemRangeWithoutSplit(matchItems));      // 同一个范围件，不参加分摊
@@ -75,9 +75,9 @@ public class FullFreePromotionResult extends AbstractResult {
         		// One pass per distinct item detail. This relies on DetailItemInfo's equals and
         		// hashCode.
         		Set<DetailItemInfo> itemdetails = new HashSet<>(orderItems.size());
-        		for (PromotionOrderEntry detailItemInfo : orderItems) {
-        			if (!itemdetails.contains(detailItemInfo.getItemdetail())) {
-        				itemdetails.add(detailItemInfo.getItemdetail());
+        		for (PromotionOrderEntry orderItem : orderItems) {
+        			if (!itemdetails.contains(orderItem.getItemdetail())) {
+        				itemdetails.add(orderItem.getItemdetail());
         			}
         		}
         		for (DetailItemInfo itemdetail : itemdetails) {
@@ -92,33 +92,33 @@ public class FullFreePromotionResult extends AbstractResult {
 	}
 
 	private List<EntryAmountDiffExecution> executePromotionOnSingleItem(List<PromotionOrderEntry> orderItems, Object promotionBatchItemId, 
-			Object promotionBatchUnitID, Object promotionAtrrId){
+			Object promotionBatchUnitID, Object promotionAttrId){
 		DynamicObject resultInfo = getResultModel();
-		List<PromotionOrderEntry> matchPromotionItems = getMatchItemsList(orderItems, promotionBatchItemId, promotionBatchUnitID, promotionAtrrId);
+		List<PromotionOrderEntry> matchPromotionItems = getMatchItemsList(orderItems, promotionBatchItemId, promotionBatchUnitID, promotionAttrId);
 		// No matching entries means no discount, and nothing is removed.
 		if (matchPromotionItems.size() == 0) {
 			return new ArrayList<EntryAmountDiffExecution>();
 		}
 		if (resultInfo.getBoolean("isactonsingleentry")) {
-			return executePromotionOnSingleItemByActOnSingEntry(orderItems, matchPromotionItems);
+			return executePromotionOnSingleItemByActOnSingleEntry(orderItems, matchPromotionItems);
 		}else {
 			return executePromotionOnSingleItemByActOnWholeEntry(orderItems, matchPromotionItems);
 		}
 	}
-	private List<PromotionOrderEntry> getMatchItemsList(List<PromotionOrderEntry> orderItems, Object promotionBatchItemId, Object promotionBatchUnitID, Object promotionAtrrId) {
+	private List<PromotionOrderEntry> getMatchItemsList(List<PromotionOrderEntry> orderItems, Object promotionBatchItemId, Object promotionBatchUnitID, Object promotionAttrId) {
 		List<PromotionOrderEntry> matchPromotionItems = new ArrayList<PromotionOrderEntry>();
-		PromotionOrderEntry temp = null;
+		PromotionOrderEntry orderItem = null;
 		Object attrId = null;
 		for(int i = 0; i < orderItems.size(); i++){
-			temp = orderItems.get(i);
-			attrId = temp.getAttrid();
+			orderItem = orderItems.get(i);
+			attrId = orderItem.getAttrid();
 			// Item and unit must be equal. The attribute must be equal or null on both sides.
 			// Present lines never match.
-			if (promotionBatchItemId.equals(temp.getItemid()) && promotionBatchUnitID.equals(temp.getUnitid())
-					&& ((promotionAtrrId == null && attrId == null) || (promotionAtrrId != null && attrId != null && promotionAtrrId.equals(attrId)))
-					&& ! temp.isIspresent()
+			if (promotionBatchItemId.equals(orderItem.getItemid()) && promotionBatchUnitID.equals(orderItem.getUnitid())
+					&& ((promotionAttrId == null && attrId == null) || (promotionAttrId != null && attrId != null && promotionAttrId.equals(attrId)))
+					&& ! orderItem.isIspresent()
 					) {
-				matchPromotionItems.add(temp);
+				matchPromotionItems.add(orderItem);
 			}
 		}
 		return matchPromotionItems;
@@ -127,7 +127,7 @@ public class FullFreePromotionResult extends AbstractResult {
 	 * Each matching entry is judged on its own. For example, a base of 7 with batchqty 3 gives
 	 * times 2, and the discount is price times the free quantity.
 	 */
-	private List<EntryAmountDiffExecution> executePromotionOnSingleItemByActOnSingEntry(List<PromotionOrderEntry> orderItems, List<PromotionOrderEntry> matchPromotionItems){
+	private List<EntryAmountDiffExecution> executePromotionOnSingleItemByActOnSingleEntry(List<PromotionOrderEntry> orderItems, List<PromotionOrderEntry> matchPromotionItems){
 		List<EntryAmountDiffExecution> list = new ArrayList<EntryAmountDiffExecution>();
 		for (int i = 0; i < matchPromotionItems.size(); i++) {
         	PromotionOrderEntry entry = matchPromotionItems.get(i);
@@ -205,14 +205,14 @@ public class FullFreePromotionResult extends AbstractResult {
 	        	if (entryId != null && ! entryId.equals(maximumEntryId)) {
 	        		// The total amount of the matches must be non-zero, or divide throws. The rate
 	        		// is truncated to 10 places.
-	        		BigDecimal qtyRate = entry.getAmount().divide(totalAmount, 10, BigDecimal.ROUND_DOWN);
+	        		BigDecimal amountRate = entry.getAmount().divide(totalAmount, 10, BigDecimal.ROUND_DOWN);
 	        		// 计算均摊后金额=（来源商品最低折后单价*赠品数量）*比率
-	        		BigDecimal freeAmount = fullfreeQty.multiply(lowestPrice).multiply(qtyRate).setScale(this.amtprecision, BigDecimal.ROUND_DOWN);
+	        		BigDecimal freeAmount = fullfreeQty.multiply(lowestPrice).multiply(amountRate).setScale(this.amtprecision, BigDecimal.ROUND_DOWN);
 	        		totalFreeAmount = totalFreeAmount.subtract(freeAmount);
 	        		list.add(new EntryAmountDiffExecution(entryId, freeAmount.negate()));
 	        	}
 			}
-			// The max entry takes whatever is left (20 - 6 = 14 in the example), so the shares
+			// The max entry takes whatever is left, so the shares
 			// always sum exactly to the total despite rounding down.
 			list.add(new EntryAmountDiffExecution(maximumEntryId, totalFreeAmount.negate()));  //如果能赠送，摊差
 

@@ -97,23 +97,23 @@ public class PresentPromotionResult extends AbstractResult {
 		List<AbstractExecution> executions = new ArrayList<>(rangemap.size());
 		boolean iscumulative = getResultModel().getBoolean("iscumulative");
 		// Stays 1 unless cumulative, so each item is given once.
-		int mutiple = 1;
+		int multiple = 1;
 		String sourceentryids = "";
 		for (Map.Entry<DetailItemInfo, BigDecimal> entry:rangemap.entrySet()) {
 			DetailItemInfo item = entry.getKey();
 			BigDecimal value = entry.getValue();
 			if (iscumulative) {
-				mutiple = calculateEntryMutiple(value, condition, getResultModel());
+				multiple = calculateEntryMultiple(value, condition, getResultModel());
 			}
 			List<PromotionOrderEntry> newentrys = CompareORCalculateUtil.getEntrysEqualsItem(entrys, item.getItemid(), item.getUnitid(), item.getAttrid());
 			sourceentryids = genSourceentryidsStr(newentrys);
 			if (isPresentSelf()) {
-				AddPresentExecution execution = genSelfPresentBase(item, mutiple, value, sourceentryids);
+				AddPresentExecution execution = genSelfPresentBase(item, multiple, value, sourceentryids);
 				if (execution != null) {
 					executions.add(execution);
 				}
 			} else {
-				executions.addAll(genOtherPresentBase(value, mutiple, sourceentryids));
+				executions.addAll(genOtherPresentBase(value, multiple, sourceentryids));
 			}
 		}
 		return executions;
@@ -125,21 +125,21 @@ public class PresentPromotionResult extends AbstractResult {
 	 * @return
 	 */
 	private String genSourceentryidsStr(List<PromotionOrderEntry> entrys) {
-		StringBuilder psourcebillids = new StringBuilder();
+		StringBuilder sourceentryids = new StringBuilder();
 		for (int i = 0; i < entrys.size(); i++) {
 			PromotionOrderEntry entry =  entrys.get(i);
-			psourcebillids.append(entry.getEntryid());
+			sourceentryids.append(entry.getEntryid());
 			
 			// Commas go only between ids, so an empty list gives "".
 			if (i != entrys.size() - 1) {
-				psourcebillids.append(',');
+				sourceentryids.append(',');
 			}
 		}
-		return psourcebillids.toString();
+		return sourceentryids.toString();
 	}
 
 	private List<AbstractExecution> calculate(PromotionOrder order, DynamicObject conditionobj, AbstractCondition condition) {
-		return calculateMutiple(order, conditionobj, getResultModel());
+		return calculateMultiple(order, conditionobj, getResultModel());
 	}
 	
 	/**
@@ -157,11 +157,11 @@ public class PresentPromotionResult extends AbstractResult {
 	 * @param result
 	 * @return
 	 */
-	private List<AbstractExecution> calculateMutiple(PromotionOrder order, DynamicObject condition, DynamicObject result) {
+	private List<AbstractExecution> calculateMultiple(PromotionOrder order, DynamicObject condition, DynamicObject result) {
 		BigDecimal batchvalue = BigDecimal.ZERO;
 		BigDecimal batchqty = result.getBigDecimal(BATCHQTY);
 		List<PromotionOrderEntry> entryseqitem;
-		int mutiple = -1;
+		int multiple = -1;
 		StringBuilder sourceentryids = new StringBuilder();
 		if (isUseBatch()) {
 			String batchtype = result.getDynamicObject(BATCHTYPE).getString("number");
@@ -207,19 +207,19 @@ public class PresentPromotionResult extends AbstractResult {
 				// The multiple is the whole number of batches, rounded down. Example: value 23
 				// with batch 5 gives 4. A batch quantity of zero or less leaves -1, which is then
 				// clamped to 0.
-				mutiple = (batchvalue.divideToIntegralValue(batchqty)).intValue();
+				multiple = (batchvalue.divideToIntegralValue(batchqty)).intValue();
 			}
 		} else {
 			// Without a batch type the present is given once.
-			mutiple = 1;
+			multiple = 1;
 		}
-		mutiple = mutiple < 0 ? 0 : mutiple;
+		multiple = multiple < 0 ? 0 : multiple;
 		int length = sourceentryids.length();
 		if (length > 0) {
 			// Drops the trailing comma added after each entry id. An empty list stays "".
 			sourceentryids = sourceentryids.delete(length - 1, length);
 		}
-		return genOtherPresentBase(batchvalue, mutiple, sourceentryids.toString());
+		return genOtherPresentBase(batchvalue, multiple, sourceentryids.toString());
 	}
 	
 	
@@ -230,29 +230,29 @@ public class PresentPromotionResult extends AbstractResult {
 	 * @param result
 	 * @return
 	 */
-	private int calculateEntryMutiple(BigDecimal value, DynamicObject condition, DynamicObject result) {
+	private int calculateEntryMultiple(BigDecimal value, DynamicObject condition, DynamicObject result) {
 		BigDecimal batchqty = result.getBigDecimal(BATCHQTY);
-		int mutiple = -1;
+		int multiple = -1;
 		if (isUseBatch()) {
 			if (isBeyondPart()) {
 				BigDecimal judgevalue = condition.getBigDecimal("judgevalue");
 				value = value.subtract(judgevalue);
 			}
 			if (batchqty.compareTo(BigDecimal.ZERO) > 0) {
-				mutiple = (value.divideToIntegralValue(batchqty)).intValue();
+				multiple = (value.divideToIntegralValue(batchqty)).intValue();
 			}
 		} else {
 			BigDecimal judgevalue = condition.getBigDecimal("judgevalue");
 			// Without batches this is all or nothing: 1 if the value passes the condition's
 			// comparison, otherwise 0.
 			if (CompareORCalculateUtil.compareWithJudgeValue(value, judgevalue, condition.getInt("comparison"))){
-				mutiple = 1;
+				multiple = 1;
 			} else {
-				mutiple = 0;
+				multiple = 0;
 			}
 		}
 		// A negative or unset multiple is returned as 0.
-		return mutiple < 0 ? 0 : mutiple;
+		return multiple < 0 ? 0 : multiple;
 	}
 	
 	/**
@@ -301,8 +301,8 @@ public class PresentPromotionResult extends AbstractResult {
 		DynamicObject item = null;
 		if (ismultistage) {
 			// Rows are grouped by item, unit and attribute, with a missing unit or attribute keyed
-			// as 0. There is one execution per group, in first-seen order, and the key at 308 must
-			// be built the same way. A later row with the same matchqty replaces the earlier one.
+			// as 0. There is one execution per group, in first-seen order, and the lookup key in the loop
+			// below must be built the same way. A later row with the same matchqty replaces the earlier one.
 			Map<String, Map<BigDecimal, BigDecimal>> iteminfos = new HashMap<>();
 			String key = "";
 			Map<BigDecimal, BigDecimal> presentrules = new HashMap<>();
@@ -413,7 +413,7 @@ public class PresentPromotionResult extends AbstractResult {
 		try {
 			BigDecimal batchqty = BigDecimal.ZERO;
 			BigDecimal presentqty = BigDecimal.ZERO;
-			BigDecimal mutiple = BigDecimal.ZERO;
+			BigDecimal multiple = BigDecimal.ZERO;
 			// Rules are tried from the largest matchqty down, greedily. Example: value 25 with
 			// rules {10→2, 3→1} gives 2×2 = 4 (5 left), then 1×1 = 1 (2 left), so 5 in total.
 			List<Map.Entry<BigDecimal, BigDecimal>> list = new ArrayList<Map.Entry<BigDecimal, BigDecimal>>(presentrules.entrySet());
@@ -427,11 +427,11 @@ public class PresentPromotionResult extends AbstractResult {
 	    		// Once the value is used up, the smaller rules add nothing more.
 	    		if (batchvalue.compareTo(BigDecimal.ZERO) > 0) {
 	    			batchqty = entry.getKey();
-	    			mutiple = new BigDecimal((batchvalue.divideToIntegralValue(batchqty)).intValue());
-	    			if (mutiple.compareTo(BigDecimal.ZERO) > 0) {
+	    			multiple = new BigDecimal((batchvalue.divideToIntegralValue(batchqty)).intValue());
+	    			if (multiple.compareTo(BigDecimal.ZERO) > 0) {
 	    				presentqty = entry.getValue();
-	    				qty = qty.add(presentqty.multiply(mutiple));
-	    				batchvalue = batchvalue.subtract(mutiple.multiply(batchqty));
+	    				qty = qty.add(presentqty.multiply(multiple));
+	    				batchvalue = batchvalue.subtract(multiple.multiply(batchqty));
 	    			}
 	    		}
 	    	}
@@ -456,13 +456,13 @@ public class PresentPromotionResult extends AbstractResult {
 		Set<DynamicObject> listpresents = new HashSet<>();
 		// Rows are matched to the order item by item id only, without unit or attribute.
 		if (ismultistage || isladder) {
-			String ykey = info.getItemid().toString();
+			String itemkey = info.getItemid().toString();
 			String key = "";
 			DynamicObject item = null;
 			for(DynamicObject present : presents) {
 				item = present.getDynamicObject(PRESENTITEM);
 				key = item.getPkValue().toString();
-				if (ykey.compareTo(key) == 0) {
+				if (itemkey.compareTo(key) == 0) {
 					listpresents.add(present);
 				}
 			}
