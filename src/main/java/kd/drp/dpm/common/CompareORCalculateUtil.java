@@ -89,9 +89,9 @@ public class CompareORCalculateUtil {
 	public static boolean compareWithJudgeValue(BigDecimal value, BigDecimal judgevalue, int comparator) {
 		// Only 0 (greater than) and 1 (greater or equal) are accepted. compareTo ignores scale, so
 		// with judgevalue 10, a value of 10.00 passes under 1 but fails under 0.
-		if(comparator==0) { // 大于
+		if(comparator==PromotionConstants.CONDITIONCOMPARISON_MORE) { // 大于
 			return value.compareTo(judgevalue)>0;
-		}else if(comparator==1) {  // 大于等于
+		}else if(comparator==PromotionConstants.CONDITIONCOMPARISON_MOREEQUALS) {  // 大于等于
 			return value.compareTo(judgevalue)>=0;
 		}else {
 			throw new KDBizException(ResManager.loadKDString("非法的比较符值：","CompareORCalculateUtil_1", "drp-dpm-common")+comparator);

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.drp.dpm.common.CompareORCalculateUtil;
+import kd.drp.dpm.common.PromotionConstants;
 import kd.drp.dpm.common.model.condition.impl.AbstractCondition;
 import kd.drp.dpm.common.model.execution.AbstractExecution;
 import kd.drp.dpm.common.model.execution.impl.EntryAmountDiffExecution;
@@ -23,10 +24,10 @@ public class FullFreePromotionResult extends AbstractResult {
     }
 
     /**
-     * comparison is fixed at 1 for every compareWithJudgeValue call. amtprecision sets the decimal
+     * comparison is fixed at greater-or-equal for every compareWithJudgeValue call. amtprecision sets the decimal
      * places of the per-entry shares.
      */
-    private int comparison = 1;
+    private int comparison = PromotionConstants.CONDITIONCOMPARISON_MOREEQUALS;
     private String judgestand = "";
     private BigDecimal conditionQty = null;
     private int amtprecision = 2;
