@@ -111,7 +111,7 @@ public class PromotionAvailableContext
     /**
      * Reads the value stored by setSourceFromKey.
      */
-    public String getsetSourceFromKey() {
+    public String getSourceFromKey() {
         return sourcefromkey;
     }
 }

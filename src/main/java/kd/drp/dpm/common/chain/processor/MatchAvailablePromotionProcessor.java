@@ -54,7 +54,7 @@ public class MatchAvailablePromotionProcessor implements IPromotionProcessor {
 		Map<Object, List<Object>> rangePromotions = new HashMap<>();
 		List<Object> sortids = new ArrayList<Object>();
 		Object policyid = null;
-		String sourceformkey = context.getsetSourceFromKey();
+		String sourceformkey = context.getSourceFromKey();
 		// Exclusive policies come first, then ascending priority, then the newest change. sortids
 		// keeps this order for the context.
 		try (DataSet dataset = orm.queryDataSet(this.getClass().getName(), "dpm_policy",

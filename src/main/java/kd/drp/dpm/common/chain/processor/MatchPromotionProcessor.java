@@ -46,7 +46,7 @@ public class MatchPromotionProcessor implements IProcessor {
 		Map<Object, List<Object>> rangePromotions = new HashMap<>();
 		List<Object> sortids = new ArrayList<Object>();
 		Object policyid = null;
-		String sourceformkey = order.getsetSourceFromKey();
+		String sourceformkey = order.getSourceFromKey();
 		try (DataSet dataset = orm.queryDataSet(this.getClass().getName(), "dpm_policy",
 				QUERY_FIELDS, buildQFilters(order))
 				.orderBy(new String[] {"isexclusive desc", "priority","modifytime desc"})) {

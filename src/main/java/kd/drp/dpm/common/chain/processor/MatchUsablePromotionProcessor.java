@@ -49,7 +49,7 @@ public class MatchUsablePromotionProcessor {
 		Set<Object> rangeids = new HashSet<>();
 		Set<Object> promotionids = new HashSet<>();
 		Map<Object, List<Object>> rangePromotions = new HashMap<>();
-		String sourceformkey = order.getsetSourceFromKey();
+		String sourceformkey = order.getSourceFromKey();
 		try (DataSet dataset = orm.queryDataSet(this.getClass().getName(), 
 				"dpm_policy", QUERY_FIELDS, buildQFilters(order))
 				.orderBy(new String[] {"isexclusive desc", "priority","modifytime desc"})) {

@@ -56,7 +56,7 @@ public class PromotionOrder implements Cloneable {
     /**
      * Reads the value stored by setSourceFromKey.
      */
-    public String getsetSourceFromKey() {
+    public String getSourceFromKey() {
         return sourcefromkey;
     }
 
