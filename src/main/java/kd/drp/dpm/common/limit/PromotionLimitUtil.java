@@ -300,8 +300,7 @@ public class PromotionLimitUtil {
 		}
 		
 		if(maxQtyEntry!=null) {
-			// The rest left by rounding down comes off the largest line; in the example 6 becomes
-			// 5 and then 4, giving a total of 7.
+			// The rest left by rounding down comes off the largest line.
 			maxQtyEntry.setQty(maxQtyEntry.getQty().subtract(totalLeftSubstactQty));
 		}
 }
