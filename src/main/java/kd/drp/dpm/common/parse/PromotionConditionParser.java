@@ -23,7 +23,7 @@ public class PromotionConditionParser {
         DynamicObject conditionType = QueryServiceHelper.queryOne("dpm_condition", "conditiontype.classname", new QFilter[] { new QFilter("id", "=", Long.parseLong(conditionId.toString())) });
         String classname = conditionType.getString("conditiontype.classname");
         try{
-            Class<IPromotionCondition> clazz = (Class<IPromotionCondition>) Class.forName(classname);
+            Class<?> clazz = Class.forName(classname);
             Constructor constructor = clazz.getDeclaredConstructor(Object.class);
             return (IPromotionCondition)constructor.newInstance(conditionId);
         }
